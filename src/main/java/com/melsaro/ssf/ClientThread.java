@@ -49,7 +49,7 @@ public class ClientThread implements Runnable
         	}
         	
         	socket = new Socket();
-			SocketAddress socketAddress = new InetSocketAddress("192.168.4.1", 4312);
+			SocketAddress socketAddress = new InetSocketAddress(System.getProperty("ssf.device.host", "192.168.4.1"), 4312);
 			// Waits at most 3000 ms; a timeout lands in the SocketTimeoutException branch and
 			// reports what = 13.
 			socket.connect(socketAddress, 3000);

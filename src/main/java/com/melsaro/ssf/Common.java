@@ -243,14 +243,14 @@ public String getConfig(String para){
     	if(para.equals("CurrentTpID")){
     		ret += "";
     		c.close();
-    		String sql1 = "select a.sat_id, a.lnb1, a.lnb2, a.diseqc11, a.diseqc12_pos, a.diseqc_version, a.diseqc10, a.lnb_power, a.switch_22K, a.switch_12V, a.longitude_direct, a.reserved, a.longitude, a.sat_name, a.unicable_para, b.tp_id, b.frequency, b.symbol_rate, b.polar from sat as a, tp as b where a.sat_id = b.sat_id " + ret + " order by b.tp_id ";	
-    		Cursor c1 = sdb.rawQuery(sql1, null);
+    		String sql1 = "select a.sat_id, a.lnb1, a.lnb2, a.diseqc11, a.diseqc12_pos, a.diseqc_version, a.diseqc10, a.lnb_power, a.switch_22K, a.switch_12V, a.longitude_direct, a.reserved, a.longitude, a.sat_name, a.unicable_para, b.tp_id, b.frequency, b.symbol_rate, b.polar from sat as a, tp as b where a.sat_id = b.sat_id and b.tp_id = ? order by b.tp_id ";	
+    		Cursor c1 = sdb.rawQuery(sql1, new String[]{ret});
     		if (0 == c1.getCount()){
     			c1.close();
     			String sql2 = "select tp_id from tp order by tp_id";
     			Cursor c2 = sdb.rawQuery(sql2, null);
     			c2.moveToFirst();
-    			ret = c2.getString(c2.getColumnIndex(""));
+    			ret = c2.getString(c2.getColumnIndex("tp_id"));
     			Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": 0 == c.getCount");
     		}
     	}
@@ -261,13 +261,13 @@ public String getConfig(String para){
 public void saveSatPara(String para, String value){
 	ContentValues cv = new ContentValues();
     cv.put(para, value);
-    sdb.update("", cv, "", new String[]{getSatIdFromCurrentTp()});
+    sdb.update("sat", cv, "sat_id=?", new String[]{getSatIdFromCurrentTp()});
 }
 	
 public void saveTpPara(String para, String value){
 	ContentValues cv = new ContentValues();
     cv.put(para, value);
-    sdb.update("", cv, "", new String[]{getConfig("CurrentTpID")});
+    sdb.update("tp", cv, "tp_id=?", new String[]{getConfig("CurrentTpID")});
 }
 	
 public boolean checkTpPara(String para, String value, int siFlag){
@@ -280,7 +280,7 @@ public boolean checkTpPara(String para, String value, int siFlag){
 		}
 		else{
 			c.moveToFirst();
-			ret = boolCheckFreqJNI(getLnbFre(c.getInt(c.getColumnIndex("")), 0), getLnbFre(c.getInt(c.getColumnIndex("")), 1), Integer.parseInt(value), siFlag);				
+			ret = boolCheckFreqJNI(getLnbFre(c.getInt(c.getColumnIndex("lnb1")), 0), getLnbFre(c.getInt(c.getColumnIndex("lnb1")), 1), Integer.parseInt(value), siFlag);				
 		}
 	}
 	else if(para.equals("symbol_rate")){
@@ -298,7 +298,7 @@ public int getSatPosFromCurrentTp(){
 	if (0 != c.getCount()){
 	    c.moveToFirst();
 	    while (!c.isAfterLast()) {
-	    	String _satId = c.getString(c.getColumnIndex(""));
+	    	String _satId = c.getString(c.getColumnIndex("sat_id"));
 	    	if(_satId.equals(satId)){
 	    		ret = c.getPosition();
 	    		break;
@@ -318,7 +318,7 @@ public int getTpPosFromCurrentTp(){
 	if (0 != c.getCount()){
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			String _tpId = c.getString(c.getColumnIndex(""));
+			String _tpId = c.getString(c.getColumnIndex("tp_id"));
 			if(_tpId.equals(tpId)){
 				ret = c.getPosition();
 				break;
@@ -337,12 +337,12 @@ public String getSatIdFromCurrentTp(){
 		sql = "select sat_id from sat limit 1";
 		c = sdb.rawQuery(sql, null);
 		c.moveToFirst();
-		String satId = c.getString(c.getColumnIndex(""));
+		String satId = c.getString(c.getColumnIndex("sat_id"));
 		return satId;
 	}
 	else{
 		c.moveToFirst();
-		String satId = c.getString(c.getColumnIndex(""));
+		String satId = c.getString(c.getColumnIndex("sat_id"));
 		return satId;
 	}
 }
@@ -439,7 +439,7 @@ public static String getInternetIPAddress() {
 public static String getMAC(Context context) {
 	StringBuffer sb = new StringBuffer();
 	try {
-		NetworkInterface iF = NetworkInterface.getByName("");
+		NetworkInterface iF = NetworkInterface.getByName("eth0");
 		if (iF == null) {
 		iF = NetworkInterface.getByName("wlan0");
 		}
@@ -447,7 +447,7 @@ public static String getMAC(Context context) {
 		return "";
 		byte[] addr = iF.getHardwareAddress();
 		for (byte b : addr) {
-		sb.append(String.format("", b));
+		sb.append(String.format("%02X:", b));
 		}
 		if (sb.length()>0) sb.deleteCharAt(sb.length()-1);
 	} catch (SocketException e) {
@@ -527,12 +527,12 @@ public static int getAdVersion()
 	StrictMode.setThreadPolicy(policy); 
 			StringBuilder responseBuilder = new StringBuilder();
 					try {
-						URL url = new URL("");
+						URL url = new URL("http://www.vendor.example/adv/version.txt");
 						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 						
 						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream inputStream = connection.getInputStream();
-							BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, ""));
+							BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 							
 							String line = reader.readLine();
 							
