@@ -42,7 +42,6 @@ public abstract class AppTest {
         Common.device_tp65233_state = "0";
         Common.device_battery_state = "0";
         ClientThread.APP_CONN = false;
-        System.setProperty("ssf.device.host", "127.0.0.1");
         Phone.prepare();
     }
 

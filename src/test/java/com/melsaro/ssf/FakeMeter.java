@@ -10,17 +10,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** The tests' meter: listens where ClientThread connects, records what the app sends, sends scripted lines. */
+/** The tests' meter: listens where ClientThread connects (ssf.device.host, set by the build), records what the app sends, sends scripted lines. */
 class FakeMeter implements AutoCloseable {
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile Socket socket;
 
     FakeMeter() throws IOException {
-        System.setProperty("ssf.device.host", "127.0.0.1");
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 4312));
+        server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("ssf.device.host")), 4312));
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
