@@ -54,7 +54,11 @@ public class Main extends TabActivity {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				if (1 == Common.iPageIndex) ((Find) page(1)).startTask(false);
+				if (1 == Common.iPageIndex) {
+					Find find = (Find) page(1);
+					find.startTask(false);
+					find.saveLocationToDB();
+				}
 				Common.iPageIndex = tabHost.getCurrentTab();
 
 				if (0 == Common.iPageIndex) {
