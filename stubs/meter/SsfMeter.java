@@ -165,12 +165,6 @@ public class SsfMeter {
             while (open) {
                 try { Thread.sleep(100); } catch (InterruptedException e) { return; }
                 synchronized (this) {
-                    if (otaLength >= 0 && System.currentTimeMillis() - lastStrayMs > 10_000) {
-                        log("OTA: no firmware bytes for 10 s, " + stray + " of " + otaLength + " came");
-                        otaLength = -1;
-                        stray = 0;
-                        send("4,0");
-                    }
                     if (!streaming) continue;
                     if (spectrumMode) sendSpectrumBatch();
                     else if (++tick % 5 == 0) send(signalLine());
