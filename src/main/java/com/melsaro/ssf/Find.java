@@ -608,7 +608,7 @@ public class Find extends Activity {
             Cursor c = null;
             public boolean onLongClick(View v) {
                 //strFsp: frequency + space + polar + space + symbol rate
-                String sqlTP4fsp = "select *, frequency || '  ' || case when polar like '0' then 'H' when polar like '1' then 'V' else 'null' end || '  ' || symbol_rate as fsp" +
+                String sqlTP4fsp = "select *, tp_id as _id, frequency || '  ' || case when polar like '0' then 'H' when polar like '1' then 'V' else 'null' end || '  ' || symbol_rate as fsp" +
                         " from tp where sat_id=?";
                 c = sdb.rawQuery(sqlTP4fsp, new String[] { comm.getSatIdFromCurrentTp() });
                 new AlertDialog.Builder(Find.this)
@@ -623,9 +623,7 @@ public class Find extends Activity {
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(R.string.cancel, null).show();
-                // Returning false leaves the long press unconsumed, so the normal click listener
-                // may also fire.
-                return false;
+                return true;
             }
         });
 
