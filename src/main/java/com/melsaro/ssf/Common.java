@@ -313,7 +313,7 @@ public int getSatPosFromCurrentTp(){
 public int getTpPosFromCurrentTp(){
 	int ret = -1;
 	String tpId = getConfig("CurrentTpID");
-	String sql = "select * from tp where sat_id =? order by tp_id";
+	String sql = "select * from tp where sat_id =? order by frequency";
 	Cursor c = sdb.rawQuery(sql, new String[]{getSatIdFromCurrentTp()});
 	if (0 != c.getCount()){
 		c.moveToFirst();

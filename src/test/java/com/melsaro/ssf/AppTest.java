@@ -3,16 +3,22 @@ package com.melsaro.ssf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.melsaro.ssf.host.Phone;
+import com.melsaro.ssf.location.GPSLocationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +48,7 @@ public abstract class AppTest {
         Common.device_tp65233_state = "0";
         Common.device_battery_state = "0";
         ClientThread.APP_CONN = false;
+        ReflectionHelpers.setStaticField(GPSLocationManager.class, "instance", null);
         Phone.prepare();
     }
 
@@ -56,6 +63,14 @@ public abstract class AppTest {
     protected void start() {
         controller = Phone.launch();
         main = controller.get();
+    }
+
+    /** Before start(): installs the database as the app does, then changes it with sql. */
+    protected static void sql(String sql, Object... args) throws IOException {
+        new MyDatabaseHelper(RuntimeEnvironment.getApplication()).createDataBase();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(MyDatabaseHelper.DB_PATH + MyDatabaseHelper.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql, args);
+        db.close();
     }
 
     protected <T extends Activity> T page(int index, Class<T> type) {
@@ -81,6 +96,8 @@ public abstract class AppTest {
 
     @After
     public void stopApp() throws Exception {
+        // A page's "sending" dialog closes from its own thread 300 ms after a send: let it close here, not in the next test.
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 2000);
         if (controller != null) controller.pause().stop().destroy();
         stopTimers();
         if (ClientThread.revHandler != null) ClientThread.revHandler.getLooper().quitSafely();
