@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,9 +61,11 @@ public abstract class AppTest {
         assertTrue("the app connects to the meter", meter.connected());
     }
 
+    /** Without a meter, the app first asks to connect: that prompt is up before a test acts. */
     protected void start() {
         controller = Phone.launch();
         main = controller.get();
+        if (meter == null) waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
     }
 
     /** Before start(): installs the database as the app does, then changes it with sql. */
