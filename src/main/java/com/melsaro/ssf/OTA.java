@@ -237,10 +237,8 @@ Common.device_app_ota_state
                 }
 
                 String ServerUrlMes = String.format("Ota-Length: %s", fileInputStream.available());
-                Message message = new Message();
-                message.what = 837;
-                message.obj = ServerUrlMes.toString();
-                MainActivity.clientThread.revHandler.sendMessage(message);
+                // written here on the stream the bytes use, so the length line reaches the meter before them
+                ClientThread.os.write((ServerUrlMes + "\r\n").getBytes("utf-8"));
 
                 byte[] buffer = new byte[1460];
                 int bufferLen = 0;

@@ -81,7 +81,10 @@ public abstract class AppTest {
 
     @After
     public void stopApp() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) {
+            Phone.run(400); // the pages dismiss their "sending" dialog from a thread 300 ms after a send: not in the next test
+            controller.pause().stop().destroy();
+        }
         stopTimers();
         if (ClientThread.revHandler != null) ClientThread.revHandler.getLooper().quitSafely();
         ClientThread.revHandler = null;
