@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import com.melsaro.ssf.host.Phone;
 import com.melsaro.ssf.location.GPSLocationManager;
@@ -74,6 +76,20 @@ public abstract class AppTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(MyDatabaseHelper.DB_PATH + MyDatabaseHelper.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL(sql, args);
         db.close();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first column of the first row, from the app's database. */
+    protected static String query(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(MyDatabaseHelper.DB_PATH + MyDatabaseHelper.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            db.close();
+        }
     }
 
     protected <T extends Activity> T page(int index, Class<T> type) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,7 +68,4 @@ public class FinderMeterTest extends AppTest {
         return page(1, Find.class);
     }
 
-    private static String text(Find find, int id) {
-        return ((TextView) find.findViewById(id)).getText().toString();
-    }
 }

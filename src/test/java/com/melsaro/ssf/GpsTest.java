@@ -3,11 +3,9 @@ package com.melsaro.ssf;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -43,7 +41,4 @@ public class GpsTest extends AppTest {
         assertEquals(elevation, text(finder, R.id.tvELV_AngleInfo_Find));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

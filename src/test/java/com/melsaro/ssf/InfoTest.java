@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -48,7 +47,4 @@ public class InfoTest extends AppTest {
         assertTrue(Common.bBuzzer);
     }
 
-    private static String text(Info info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
 }

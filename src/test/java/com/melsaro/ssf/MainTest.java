@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.melsaro.ssf.host.Phone;
 
@@ -92,7 +91,4 @@ public class MainTest extends AppTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -51,7 +51,4 @@ public class ParameterTest extends AppTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_tp_list_item_freq)).getText().toString();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

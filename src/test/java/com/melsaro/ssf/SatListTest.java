@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import java.util.Map;
  * 3 GSAT-15, 4 Thaicom 8, 5 NigComSat 1R, 6 Star One C2 (W).
  */
 public class SatListTest extends AppTest {
-    private static final String DB = "/data/data/com.melsaro.ssf/databases/ssf.csmdb";
     private IntentForResult started, amdStarted;
     private SatList satList;
     private ListView list;
@@ -76,23 +73,10 @@ public class SatListTest extends AppTest {
         if (amd.isFinishing()) shadowOf(satList).receiveResult(amdStarted.intent, Activity.RESULT_OK, shadowOf(amd).getResultIntent());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Picks item i of the single-choice dialog a row opens. */
     private static void choose(Activity a, int rowId, int i) {
         a.findViewById(rowId).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
-    }
-
-    private static String query(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 
     @Test
@@ -117,11 +101,10 @@ public class SatListTest extends AppTest {
     }
 
     @Test
-    public void listRunsEastThenWestAndScrollsToTheCurrentSatellite() {
+    public void listRunsEastThenWestAndScrollsToTheCurrentSatellite() throws Exception {
         start();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READWRITE);
-        for (int i = 1; i <= 12; i++) db.execSQL("insert into sat (sat_id, sat_name, longitude, longitude_direct) values (?, ?, ?, 1)", new Object[]{100 + i, "W" + i, 100 - i});
-        db.close();    // 19 rows: more than the screen shows
+        for (int i = 1; i <= 12; i++) sql("insert into sat (sat_id, sat_name, longitude, longitude_direct) values (?, ?, ?, 1)", 100 + i, "W" + i, 100 - i);
+        // 19 rows: more than the screen shows
         new Common(main).saveConfig("CurrentTpID", "10");    // GSAT-15, sat_id 5
         openSatList();
         assertEquals("ChinaSat 6B", row(0));
@@ -170,11 +153,9 @@ public class SatListTest extends AppTest {
     }
 
     @Test
-    public void lnbTypes0To2Force22KAutoAndOthersRestoreTheSaved22K() {
+    public void lnbTypes0To2Force22KAutoAndOthersRestoreTheSaved22K() throws Exception {
         start();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("update sat set switch_22K = 1 where sat_id = 1");    // AsiaSat 7, LNB 5150: 22K On
-        db.close();
+        sql("update sat set switch_22K = 1 where sat_id = 1");    // AsiaSat 7, LNB 5150: 22K On
         openSatList();
         SatAMD amd = satAmd(2, 2);
         assertEquals("On", text(amd, R.id.tvSatAdd_22k));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -91,13 +89,4 @@ public class SyncTest extends AppTest {
 
     private static final String COUNTS = "select (select count(*) from sat) || ' ' || (select count(*) from tp)";
 
-    private static String query(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.melsaro.ssf/databases/ssf.csmdb", null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        } finally {
-            db.close();
-        }
-    }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,15 +68,6 @@ public class TpListTest extends AppTest {
 
     private String shown() {
         return ((TextView) parameter.findViewById(R.id.tvTPFreqPolSymb)).getText().toString();
-    }
-
-    private static String query(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.melsaro.ssf/databases/ssf.csmdb", null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 
     @Test
