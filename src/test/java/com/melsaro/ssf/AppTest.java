@@ -1,11 +1,14 @@
 package com.melsaro.ssf;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melsaro.ssf.host.Phone;
@@ -90,6 +93,14 @@ public abstract class AppTest {
         } finally {
             db.close();
         }
+    }
+
+    /** Long-presses a list row and picks item of the menu that opens. */
+    protected static AlertDialog longPress(ListView list, int row, int item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(item);
+        return menu;
     }
 
     protected <T extends Activity> T page(int index, Class<T> type) {

@@ -54,15 +54,8 @@ public class SatListTest extends AppTest {
         return ((TextView) page(0, MainActivity.class).findViewById(id)).getText().toString();
     }
 
-    private AlertDialog longPress(int row, int item) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(item);
-        return menu;
-    }
-
     private SatAMD satAmd(int row, int item) {
-        longPress(row, item);
+        longPress(list, row, item);
         amdStarted = shadowOf(satList).getNextStartedActivityForResult();
         assertEquals(1, amdStarted.requestCode);
         return Robolectric.buildActivity(SatAMD.class, amdStarted.intent).setup().get();
@@ -174,7 +167,7 @@ public class SatListTest extends AppTest {
     @Test
     public void deleteRemovesTheSatelliteAndItsTps() {
         openSatList();
-        longPress(2, 1);    // AsiaSat 7, the current one: its neighbour GSAT-15 is picked
+        longPress(list, 2, 1);    // AsiaSat 7, the current one: its neighbour GSAT-15 is picked
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0 0", query("select (select count(*) from sat where sat_id = 1) || ' ' || (select count(*) from tp where sat_id = 1)"));

@@ -32,13 +32,6 @@ public class TpListTest extends AppTest {
         tpList = (ListView) parameter.findViewById(R.id.lv_tp_list);
     }
 
-    private AlertDialog longPress(int row, int item) {
-        tpList.getOnItemLongClickListener().onItemLongClick(tpList, tpList.getAdapter().getView(row, null, tpList), row, row);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(item);
-        return menu;
-    }
-
     /** TpAMD as Main started it for the page, with the fields typed in. */
     private TpAMD tpAmd(String freq, String symbolRate) {
         started = shadowOf((Activity) main).getNextStartedActivityForResult();
@@ -72,7 +65,7 @@ public class TpListTest extends AppTest {
 
     @Test
     public void addSavesTheTpMakesItCurrentAndRefreshesTheList() {
-        longPress(0, 0);
+        longPress(tpList, 0, 0);
         TpAMD amd = tpAmd("4200", "45000");    // IF 950 MHz and 45000 kS/s: the edges of the ranges
         save(amd);
         assertEquals("17", query("select tp_id from tp where sat_id = 1 and frequency = 4200 and symbol_rate = 45000"));
@@ -83,7 +76,7 @@ public class TpListTest extends AppTest {
 
     @Test
     public void modifyChangesTheTp() {
-        longPress(0, 2);
+        longPress(tpList, 0, 2);
         TpAMD amd = tpAmd("3000", "1000");    // IF 2150 MHz and 1000 kS/s
         amd.findViewById(R.id.rlTpAdd_Pol).performClick();
         AlertDialog pol = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,12 +90,12 @@ public class TpListTest extends AppTest {
     @Test
     public void deleteAsksThenRemovesButKeepsTheLastTp() {
         for (int left = 2; left >= 1; left--) {
-            longPress(0, 1);
+            longPress(tpList, 0, 1);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(left, tpList.getAdapter().getCount());
         }
-        AlertDialog menu = longPress(0, 1);
+        AlertDialog menu = longPress(tpList, 0, 1);
         assertEquals("Please keep at least one transponder", ShadowToast.getTextOfLatestToast());
         assertSame("no confirmation", menu, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("3", query("select group_concat(tp_id) from tp where sat_id = 1"));
@@ -111,7 +104,7 @@ public class TpListTest extends AppTest {
 
     @Test
     public void tpAmdRefusesAFrequencyOrSymbolRateOutOfRangeAndEmptyFields() {
-        longPress(0, 2);
+        longPress(tpList, 0, 2);
         TpAMD amd = tpAmd("4201", "27500");    // IF 949 MHz
         assertEquals("Invalid transponder", refused(amd));
         assertEquals("Invalid transponder", refused(tpAmd(amd, "3760", "999")));
