@@ -163,7 +163,7 @@ public int getEmptyIDFromTable(String tableName, String fieldName){
     int iId = c.getInt(0);
 	int ret = 0;
 	if(iId == 1){
-		ret = 0;
+		ret = 2;
 		for(int i = 1; i < c.getCount(); i++){
 			c.moveToPosition(i);
 			int iId2 = c.getInt(0);

@@ -631,7 +631,7 @@ public class Find extends Activity {
             public void onClick(View v) {
                 // The cursor stays on the first or last row when stepping past either end, and
                 // then nothing is sent.
-                if (cTP.moveToPrevious()) {
+                if (!cTP.isFirst() && cTP.moveToPrevious()) {
                     tvTP_TP_Find.setText(cTP.getString(cTP.getColumnIndex("frequency")) + " " + comm.AlertDialogItemsPolArray[cTP.getInt(cTP.getColumnIndex("polar"))] + " " + cTP.getString(cTP.getColumnIndex("symbol_rate")));
                     comm.saveConfig("CurrentTpID", cTP.getString(cTP.getColumnIndex("tp_id")));
                     SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);
@@ -641,7 +641,7 @@ public class Find extends Activity {
 
         ivNext_TP_Find.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (cTP.moveToNext()) {
+                if (!cTP.isLast() && cTP.moveToNext()) {
                     tvTP_TP_Find.setText(cTP.getString(cTP.getColumnIndex("frequency")) + " " + comm.AlertDialogItemsPolArray[cTP.getInt(cTP.getColumnIndex("polar"))] + " " + cTP.getString(cTP.getColumnIndex("symbol_rate")));
                     comm.saveConfig("CurrentTpID", cTP.getString(cTP.getColumnIndex("tp_id")));
                     SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);

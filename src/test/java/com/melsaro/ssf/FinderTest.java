@@ -109,6 +109,10 @@ public class FinderTest extends AppTest {
     @Test
     public void tpDialogSavesAValidTpAndRefusesAnInvalidOrEmptyOne() {
         openFinder();
+        ShadowToast.reset();
+        find.findViewById(R.id.ivBack_TP_Find).performClick();    // on the first TP: it stays and nothing is sent
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("3760 H 26000", text(R.id.tvTP_TP_Find));
         AlertDialog dialog = open(R.id.constraintLayoutTP_Find);
         assertEquals("3760", ((EditText) dialog.findViewById(R.id.edtFreqInputTpFind)).getText().toString());
         type(dialog, R.id.edtFreqInputTpFind, "3800");

@@ -130,6 +130,21 @@ public class SatListTest extends AppTest {
     }
 
     @Test
+    public void addNextToTheOnlySatelliteWithId1TakesFreeIds() throws Exception {
+        start();
+        sql("delete from sat where sat_id <> 1");
+        sql("delete from tp where sat_id <> 1");
+        openSatList();
+        for (String name : new String[]{"First New", "Second New"}) {
+            SatAMD amd = satAmd(0, 0);
+            ((EditText) amd.findViewById(R.id.edtSatAdd_SatName)).setText(name);
+            save(amd);
+        }
+        assertEquals("1:AsiaSat 7, 2:First New, 3:Second New", query("select group_concat(sat_id || ':' || sat_name, ', ') from (select * from sat order by sat_id)"));
+        assertEquals("1:3, 2:1, 3:1", query("select group_concat(sat_id || ':' || n, ', ') from (select sat_id, count(*) n from tp group by sat_id order by sat_id)"));
+    }
+
+    @Test
     public void modifySavesTheNewValues() {
         openSatList();
         SatAMD amd = satAmd(4, 2);    // Thaicom 8: LNB 9750/10600, 22K Auto
