@@ -27,7 +27,7 @@ public class ClientThread implements Runnable
 	BufferedReader br = null;
 	public static OutputStream os = null;
 	
-	public static boolean APP_CONN = false; //app connection state
+	public static volatile boolean APP_CONN = false; //app connection state
 	
 	public ClientThread(Handler handler)
 	{ 

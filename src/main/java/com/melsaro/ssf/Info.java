@@ -31,6 +31,7 @@ public class Info extends Activity {
     private Common comm;
     public static WebView wvADInfo;
     public Handler hdCheckBatteryLNBState;
+    private volatile boolean bCheckStateRunning = true;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -223,10 +224,10 @@ public class Info extends Activity {
         };
         // Refresh the device state once per second
         new Thread() {
-            @SuppressWarnings({"ResultOfMethodCallIgnored", "InfiniteLoopStatement"})
+            @SuppressWarnings("ResultOfMethodCallIgnored")
             @Override
             public void run() {
-                while (true) {
+                while (bCheckStateRunning) {
                     try {
                         Message msg = hdCheckBatteryLNBState.obtainMessage();
                         msg.what = 100;
@@ -294,6 +295,12 @@ public class Info extends Activity {
                 System.exit(0);
             }
         }).setNegativeButton(R.string.cancel, null).show();
+    }
+
+    @Override
+    public void onDestroy() {
+        bCheckStateRunning = false; // leave while loop
+        super.onDestroy();
     }
 
 }

@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -85,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public static ClientThread clientThread;
 	private Handler hdWifi, hdCheckState;
+	private Timer timerCheckState;
 
 	private boolean AD_Show_From_Customer = true, PopupOpenWifi = false;
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
 									int iPower = Integer.parseInt(sRev2[9]);			// dbuv
 
 									// set data
-									if (iC > 0) s1 = String.format("%.1f db", (float)(iC / 100. + new Random().nextInt(Integer.MAX_VALUE) % 30 / 10.));
+									if (iC > 0) s1 = String.format("%.1f db", (float)(iC / 100.));
 									if (btnCNV != null)		btnCNV.setText(s1);
 
 									if (fBer > 0) s4 = String.format("%1.2E", fBer);
@@ -385,7 +385,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		};
-		new Timer().schedule(new TimerTask() {
+		timerCheckState = new Timer();
+		timerCheckState.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (ClientThread.APP_CONN) {
@@ -506,6 +507,7 @@ public class MainActivity extends AppCompatActivity {
 													.setNegativeButton(R.string.cancel, null)
 													.show();
 										}
+										c.close();
 										break;
 									case 2:
 										Intent intentTpMod = new Intent();
@@ -559,6 +561,7 @@ public class MainActivity extends AppCompatActivity {
 		if (0 == c.getCount()) {
 			Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + "0 == c.getCount");
 			Toast.makeText(MainActivity.this, R.string.cant_empty, Toast.LENGTH_SHORT).show();
+			c.close();
 		} else {
 			c.moveToFirst();
 			String sSatName = c.getString(c.getColumnIndex("sat_name"));
@@ -570,6 +573,7 @@ public class MainActivity extends AppCompatActivity {
 
 			SatTpDataList = new ArrayList<Map<String, Object>>();
 			sql = "select * from tp where sat_id=? order by frequency";
+			c.close();
 			c = sdb.rawQuery(sql, new String[] {comm.getSatIdFromCurrentTp()});
 			if (0 == c.getCount()) {
 				Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + "0 == c.getCount");
@@ -608,6 +612,7 @@ public class MainActivity extends AppCompatActivity {
 				lv_tp_list.setAdapter(saSatTp);
 				lv_tp_list.setSelection(comm.getTpPosFromCurrentTp());
 			}
+			c.close();
 		}
 	}
 
@@ -649,6 +654,8 @@ public class MainActivity extends AppCompatActivity {
 			if (0 == c.getCount()) {
 				Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + "0 == c.getCount");
 				Toast.makeText(MainActivity.this, R.string.cant_empty, Toast.LENGTH_SHORT).show();
+				c.close();
+				return;
 			} else {
 				c.moveToFirst();
 
@@ -663,6 +670,7 @@ public class MainActivity extends AppCompatActivity {
 						+ c.getString(c.getColumnIndex("b.symbol_rate")) + "," + c.getString(c.getColumnIndex("b.polar"));
 				sSatTp = comm.ToWifiAddFlag("0", sSatTp);
 			}
+			c.close();
 		}
 
 		System.out.println(sSatTp);
@@ -751,6 +759,8 @@ public class MainActivity extends AppCompatActivity {
 					StringBuilder sb = new StringBuilder();
 					String sLine;
 					while ((sLine = bf.readLine()) != null) sb.append(sLine);
+					bf.close();
+					conn.disconnect();
 					String sInfo = sb.toString();
 					Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": UF: " + sInfo);
 
@@ -821,6 +831,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		if (timerCheckState != null) timerCheckState.cancel();
 		if (sdb != null) sdb.close();
 		if (dbHelper != null) dbHelper.close();
 		super.onDestroy();

@@ -230,6 +230,8 @@ Common.device_app_ota_state
                 int OTAFileLen = fileInputStream.available();
                 if(OTAFileLen > OTAFileSize) {
                     fileInputStream.close();
+                    btnOtaForPhone.setEnabled(true);
+                    btnOtaForServer.setEnabled(true);
                     AppendInfo(getString(R.string.ota_file_too_big));
                     Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
                             ": OTAFileSize too big");
@@ -242,18 +244,33 @@ Common.device_app_ota_state
                 message.obj = ServerUrlMes.toString();
                 MainActivity.clientThread.revHandler.sendMessage(message);
 
-                byte[] buffer = new byte[1460];
-                int bufferLen = 0;
-                while ((bufferLen = fileInputStream.read(buffer, 0, 1460)) != -1) {
-                    ClientThread.os.write(buffer, 0, bufferLen);
-                }
-                fileInputStream.close();
+                // the file goes out on the client thread, after the length line
+                MainActivity.clientThread.revHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (fileInputStream) {
+                            byte[] buffer = new byte[1460];
+                            int bufferLen = 0;
+                            while ((bufferLen = fileInputStream.read(buffer, 0, 1460)) != -1) {
+                                ClientThread.os.write(buffer, 0, bufferLen);
+                            }
+                        } catch (Exception e) {
+                            Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
+                                    ": ClientThread.os.write error");
+                            e.printStackTrace();
+                            Common.device_app_ota_state = "0"; // CheckOTAState shows upgrade_failed
+                        }
+                    }
+                });
                 bCheckOTAStateRunning = true; // loop for CheckOTAState()
                 CheckOTAState();
             } catch (Exception e) {
                 Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
-                        ": new FileInputStream | ClientThread.os.write error");
+                        ": new FileInputStream error");
                 e.printStackTrace();
+                btnOtaForPhone.setEnabled(true);
+                btnOtaForServer.setEnabled(true);
+                AppendInfo(getString(R.string.upgrade_failed));
             }
         } else {
             Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +

@@ -391,8 +391,8 @@ public class Spectrum extends Activity {
         float dBum = getdBum(dBM) ;
 
         // loc must be 0..1200. The stored value is -90 - getdBum(dBM); getdBum returns -107..-7,
-        // so this lands in 17..-83.
-        yValues.set(loc, new Entry(-90f-dBum, loc));
+        // so this lands in 17..-83, and is held at 0, the axis' end, below -83 dBm.
+        yValues.set(loc, new Entry(Math.min(0f, -90f-dBum), loc));
 
         // The whole chart is rebuilt and redrawn for every single sample.
         LineData data = getLineData(xValues, yValues);

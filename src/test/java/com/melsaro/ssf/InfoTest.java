@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.melsaro.ssf.host.Phone;
+
 import org.junit.Test;
 
 public class InfoTest extends AppTest {
@@ -27,6 +29,12 @@ public class InfoTest extends AppTest {
         assertEquals("Cable good", text(info, R.id.tvLNBV));
         assertEquals(View.VISIBLE, info.findViewById(R.id.cstlBattery).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.cstlLNB).getVisibility());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        Phone.run(100);
+        Thread.sleep(1200);
+        assertFalse("the refresh thread ends with the page", info.hdCheckBatteryLNBState.hasMessages(100));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melsaro.ssf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class OtaTest extends AppTest {
@@ -34,14 +38,22 @@ public class OtaTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "app1.csm1.c05.cmc"))) {
             out.write(firmware);
         }
+        boolean[] writtenOnMainThread = {false};
+        OutputStream socket = ClientThread.os;
+        ClientThread.os = new FilterOutputStream(socket) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                writtenOnMainThread[0] |= Looper.myLooper() == Looper.getMainLooper();
+                socket.write(b, off, len);
+            }
+        };
         meter.clear();
         ota.findViewById(R.id.btnOtaForPhone).performClick();
         confirm();
-        // the length line goes through ClientThread, the bytes straight to the socket: either may come first
         String length = "Ota-Length: 3000\r\n";
         waitFor(() -> meter.text().length() >= length.length() + firmware.length, 5000);
-        assertEquals(new String(firmware, StandardCharsets.ISO_8859_1), meter.text().replace(length, ""));
-        assertEquals(length.length() + firmware.length, meter.text().length());
+        assertEquals(length + new String(firmware, StandardCharsets.ISO_8859_1), meter.text());
+        assertFalse("the file is sent off the main thread", writtenOnMainThread[0]);
 
         meterSays("SSF~4,-2");
         waitFor(() -> info(ota).contains("Upgrading..."), 3000);

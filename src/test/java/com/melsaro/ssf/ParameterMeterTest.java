@@ -36,9 +36,7 @@ public class ParameterMeterTest extends AppTest {
         assertEquals("11.5 db", ((Button) parameter.findViewById(R.id.btnMERV)).getText().toString());
         assertEquals("68 dBuv", ((Button) parameter.findViewById(R.id.btnPowerV)).getText().toString());
         assertEquals("1.50E-06", ((Button) parameter.findViewById(R.id.btnBERV)).getText().toString());
-        // C/N is the MER plus up to 2.9 dB of jitter, on purpose
-        float cn = Float.parseFloat(((Button) parameter.findViewById(R.id.btnCNV)).getText().toString().replace(" db", ""));
-        assertTrue("C/N " + cn, cn >= 11.5f && cn <= 14.4f);
+        assertEquals("11.5 db", ((Button) parameter.findViewById(R.id.btnCNV)).getText().toString());
     }
 
     @Test

@@ -41,11 +41,13 @@ public class SpectrumTest extends AppTest {
         }
 
         meter.send("SSF~1,0,-40");
+        meter.send("SSF~1,1,-90");
         meterSays("SSF~1,1200,-60");
         waitFor(() -> Spectrum.mLineChart.getData() != null, 2000);
         List<Entry> points = Spectrum.mLineChart.getData().getDataSets().get(0).getEntries();
         assertEquals(1201, points.size());
         assertEquals(-43f, points.get(0).getVal(), 0.001f);
+        assertEquals("a noise-floor sample stays on the -90..0 axis", 0f, points.get(1).getVal(), 0.001f);
         assertEquals(-23f, points.get(1200).getVal(), 0.001f);
         assertEquals(1200, points.get(1200).getXIndex());
         assertEquals(0f, points.get(600).getVal(), 0.001f);
