@@ -51,6 +51,7 @@ public class Detected extends Activity {
      */
     private int iCheckLockStateCount = 0;
     public Handler hdCheckLockState;
+    private Thread timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,6 +121,8 @@ public class Detected extends Activity {
                 // The saved country index is spliced straight into the SQL text, so the country
                 // column is compared against the index string, not a country name.
                 String sql = "select * from tp where country='" + comm.getConfig("Detected_Country") + "' and detect='1' order by sat_id";
+                if (cDetectedTp != null)
+                    cDetectedTp.close();
                 cDetectedTp = sdb.rawQuery(sql, null);
 
                 if (cDetectedTp.getCount() == 0) {
@@ -143,6 +146,7 @@ public class Detected extends Activity {
                         // polling, so each transponder is sent only once.
                         SendSatTpDataToWifi(null, cDetectedTp.getString(cDetectedTp.getColumnIndex("tp_id")), 0, null);
                         iCheckLockState = 1;
+                        iCheckLockStateCount = 0;
                         break;
                     case 1:
                         tvSatNamedetected.setText(getString(R.string.detecting) + "...");
@@ -164,6 +168,7 @@ public class Detected extends Activity {
                                 btnStartDetected.setEnabled(true);
                                 comm.saveConfig("CurrentTpID", cDetectedTp.getString(cDetectedTp.getColumnIndex("tp_id")));
                             }
+                            cSat.close();
                         } else {
                             // Without a lock, a transponder gets the polls while the count runs 0,
                             // 1 and 2. The third poll resets the count and returns to state 0 to
@@ -180,8 +185,8 @@ public class Detected extends Activity {
                             }
                         }
 
-                        // The colour check runs after the count may have been reset to 0, so it
-                        // alternates between dark and light on every poll.
+                        // The colour check runs after the count may have been reset to 0, so the
+                        // background flashes between dark and light while polling.
                         if (iCheckLockStateCount % 2 == 0) {
                             constraintLayoutSatNameDetected.setBackgroundColor(getResources().getColor(R.color.holo_orange_dark));
                         } else {
@@ -197,12 +202,11 @@ public class Detected extends Activity {
     }
 
     /**
-     * The loop never exits, including after onDestroy, which only sets the state to -1 so that no
-     * more messages are posted. Each Detected instance leaves one sleeping thread behind.
+     * The loop ends when onDestroy interrupts the thread.
      */
     private void CheckLockState() {
         // Posts the current lock-check state to the handler once per second
-        Thread timer = new Thread() {
+        timer = new Thread() {
             public void run() {
                 while (true)
                     try {
@@ -219,6 +223,7 @@ public class Detected extends Activity {
                         sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
             }
         };
@@ -264,6 +269,7 @@ public class Detected extends Activity {
                 if (cFavo.getCount() == 0) {
                     Log.e("CSM_DEBUG", "" + new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": cant_empty");
                     Toast.makeText(Detected.this, R.string.cant_empty, Toast.LENGTH_SHORT).show();
+                    sql = null;
                 } else {
                     cFavo.moveToFirst();
                     // The 22K value passed on is computed from the satellite's stored switch_22K
@@ -272,13 +278,13 @@ public class Detected extends Activity {
                     String SucFavoSat = "1,0," + cFavo.getString(cFavo.getColumnIndex("a.lnb1")) + "," + "0" + "," + cFavo.getString(cFavo.getColumnIndex("a.diseqc11")) + "," + "0" + "," + "2" + "," + cFavo.getString(cFavo.getColumnIndex("a.diseqc10")) + "," + cFavo.getString(cFavo.getColumnIndex("a.lnb_power")) + "," + String.valueOf(ap22K) + "," + cFavo.getString(cFavo.getColumnIndex("a.longitude_direct")) + "," + cFavo.getString(cFavo.getColumnIndex("b.frequency")) + "," + cFavo.getString(cFavo.getColumnIndex("b.symbol_rate")) + "," + cFavo.getString(cFavo.getColumnIndex("b.polar"));
                     sql = comm.ToWifiAddFlag("0", SucFavoSat);
                 }
+                cFavo.close();
             }
 
             try {
                 Message msg = new Message();
                 // 0x0345 is the message code that the client thread's revHandler takes as data to
-                // send. If no row matched, sql still holds the filter fragment, and that fragment
-                // is what gets sent.
+                // send. If no row matched, sql is null, and nothing is sent.
                 msg.what = 0x0345;
                 msg.obj = sql.toString();
 
@@ -293,8 +299,12 @@ public class Detected extends Activity {
 
     @Override
     public void onDestroy() {
-        // Stops the timer thread from posting messages. The thread itself keeps running.
+        // Stops the timer thread and drops the messages it has already posted.
         iCheckLockState = -1;
+        timer.interrupt();
+        hdCheckLockState.removeCallbacksAndMessages(null);
+        if (cDetectedTp != null)
+            cDetectedTp.close();
         super.onDestroy();
     }
 }

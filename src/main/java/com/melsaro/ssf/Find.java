@@ -75,6 +75,7 @@ public class Find extends Activity {
     private Handler hdShowStrQua;
     private boolean bGPSIconRotation = false;
     private float fZNZAngleOld = 0, fGuoAngleOld = 0, fGuoJiaJiaoOld = 0;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -215,15 +216,16 @@ public class Find extends Activity {
                 tvLocationV_InputLocation.setText(tvLocationV_Location_Find.getText().toString());
                 tvHemisphereV_InputLocation.setText(tvHemisphereV_Location_Find.getText().toString());
                 ivAutoManual_InputLocation.setImageResource(comm.getConfig("GPSAutoManual").equals("0") ? R.drawable.manual : R.drawable.phone);
+                iAutoManual_InputLocation = iLocationV_InputLocation = iHemisphereV_InputLocation = -1;
 
                 ConstraintLayoutE_InputLocation.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean bTemp;
                         // A value of -1 means the mode was not toggled in this dialog, so the
-                        // saved GPSAutoManual config decides. These flags are activity fields, so
-                        // their values carry over to the next time the dialog opens. Hemisphere
-                        // and direction can be flipped only in manual mode.
+                        // saved GPSAutoManual config decides. These flags are reset each time the
+                        // dialog opens. Hemisphere and direction can be flipped only in manual
+                        // mode.
                         if (-1 == iAutoManual_InputLocation)
                             bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
                         else
@@ -366,13 +368,13 @@ public class Find extends Activity {
                                     // The value is cut to one decimal without rounding, so
                                     // "112.97" becomes "112.9". A whole number gets ".0" appended,
                                     // so "113" becomes "113.0".
-                                    strTemp = String.valueOf(Float.valueOf(-1 == strTemp.indexOf('.') ? strTemp + ".0" : strTemp.substring(0, strTemp.indexOf('.') + 2)));
+                                    strTemp = String.valueOf(Float.valueOf(-1 == strTemp.indexOf('.') ? strTemp + ".0" : strTemp.substring(0, Math.min(strTemp.length(), strTemp.indexOf('.') + 2))));
                                     tvLongitudeV_Location_Find.setText(strTemp);
                                     comm.saveConfig("GPSLong", strTemp);
                                     Local.m_wLongitude = Double.parseDouble(strTemp);
 
                                     strTemp = edtLatitudeV_InputLocation.getText().toString().trim();
-                                    strTemp = String.valueOf(Float.valueOf(-1 == strTemp.indexOf('.') ? strTemp + ".0" : strTemp.substring(0, strTemp.indexOf('.') + 2)));
+                                    strTemp = String.valueOf(Float.valueOf(-1 == strTemp.indexOf('.') ? strTemp + ".0" : strTemp.substring(0, Math.min(strTemp.length(), strTemp.indexOf('.') + 2))));
                                     tvLatitudeV_Location_Find.setText(strTemp);
                                     comm.saveConfig("GPSLati", strTemp);
                                     Local.m_wLatitude = Double.parseDouble(strTemp);
@@ -452,7 +454,7 @@ public class Find extends Activity {
                                 strTemp = edtOffsetAngleV_InputOffAngle.getText().toString().trim();
                                 // The offset angle is cut to one decimal the same way as the
                                 // coordinates.
-                                strTemp = String.valueOf(Float.valueOf(-1 == strTemp.indexOf('.') ? strTemp + ".0" : strTemp.substring(0, strTemp.indexOf('.') + 2)));
+                                strTemp = String.valueOf(Float.valueOf(-1 == strTemp.indexOf('.') ? strTemp + ".0" : strTemp.substring(0, Math.min(strTemp.length(), strTemp.indexOf('.') + 2))));
                                 comm.saveConfig("OffsetAngle", strTemp);
                                 Local.m_wOffsetAngle = Double.parseDouble(strTemp);
                                 tvOffsetAngleV_Antenna_Find.setText(strTemp);
@@ -511,7 +513,7 @@ public class Find extends Activity {
         // The first tick comes after 500 ms, then one every 200 ms. A message is posted only while
         // the Find page (iPageIndex 1) is in the foreground. The timer runs on its own thread, so
         // all view updates go through hdShowStrQua on the main thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 isForegroundFind = comm.isForeground(Find.this.getApplicationContext());
@@ -610,6 +612,8 @@ public class Find extends Activity {
                 //strFsp: frequency + space + polar + space + symbol rate
                 String sqlTP4fsp = "select *, tp_id as _id, frequency || '  ' || case when polar like '0' then 'H' when polar like '1' then 'V' else 'null' end || '  ' || symbol_rate as fsp" +
                         " from tp where sat_id=?";
+                if (c != null)
+                    c.close();
                 c = sdb.rawQuery(sqlTP4fsp, new String[] { comm.getSatIdFromCurrentTp() });
                 new AlertDialog.Builder(Find.this)
                         .setTitle(R.string.app_name)
@@ -617,6 +621,7 @@ public class Find extends Activity {
                         .setSingleChoiceItems(c, -1, "fsp", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                c.moveToPosition(which);
                                 comm.saveConfig("CurrentTpID", c.getString(c.getColumnIndex("tp_id")));
                                 SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);
                                 LoadSatTP();
@@ -753,7 +758,7 @@ public class Find extends Activity {
 
     class GPSListener implements GPSLocationListener {
         public void UpdateLocation(Location loc) {
-            if (null != loc) {
+            if (null != loc && bGPSAutoManual) {
                 Local.m_wLongitude = loc.getLongitude();
                 Local.m_wLatitude = loc.getLatitude();
 
@@ -787,7 +792,7 @@ public class Find extends Activity {
                     sat_guide_calculate(Sat, Local);
                     Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": got the GPS data, to calculate");
                 }
-                // Any received fix stops the searching spinner.
+                // Any fix received in GPS mode stops the searching spinner.
                 bGPSIconRotation = false;
             }
         }
@@ -895,7 +900,7 @@ public class Find extends Activity {
         if (Math.abs(Sat_x) > 90.0f && Math.abs(Sat_x) < 270.0f) {
             SatGuid_Res.m_err = true;
         } else if (local.m_wLatitude <= ESINO && Sat_x <= ESINO) {
-            SatGuid_Res.m_el = 180.0f;
+            SatGuid_Res.m_el = 90.0f;
             SatGuid_Res.m_az = 0.0f;
             SatGuid_Res.m_po = 0.0f;
             TempAZ = 0.0f;
@@ -1024,8 +1029,11 @@ public class Find extends Activity {
                 constraintLayoutAntenna_Find.setClickable(true);
             }
         }
+        cSat.close();
 
         String strSqlTpName = "select * from tp where sat_id=? order by tp_id";
+        if (cTP != null)
+            cTP.close();
         cTP = sdb.rawQuery(strSqlTpName, new String[]{comm.getSatIdFromCurrentTp()});
         if (cTP.getCount() == 0) {
             Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": cant_empty");
@@ -1106,6 +1114,7 @@ public class Find extends Activity {
                         ;
                 wifiToSend = comm.ToWifiAddFlag("0", strSend);
             }
+            c.close();
         }
 
         try {
@@ -1165,6 +1174,9 @@ public class Find extends Activity {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
+        if (cTP != null)
+            cTP.close();
         if (sdb != null)
             sdb.close();
         if (dbHelper != null)

@@ -1,12 +1,16 @@
 package com.melsaro.ssf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 /** Country 0 (the default) flags TP 1 (AsiaSat 7) and TP 4 (ChinaSat 6B) for the scan. */
 public class DetectedTest extends AppTest {
@@ -20,7 +24,8 @@ public class DetectedTest extends AppTest {
         waitFor(() -> Common.bForeground, 5000);
         Info info = page(3, Info.class);
         info.findViewById(R.id.constraintLayoutDetected).performClick();
-        Detected detected = Robolectric.buildActivity(Detected.class, shadowOf(info).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<Detected> screen = Robolectric.buildActivity(Detected.class, shadowOf(info).getNextStartedActivityForResult().intent).setup();
+        Detected detected = screen.get();
         TextView satName = detected.findViewById(R.id.tvSatNamedetected);
 
         meter.clear();
@@ -38,6 +43,11 @@ public class DetectedTest extends AppTest {
         waitFor(() -> satName.getText().toString().equals("ChinaSat 6B"), 3000);
         assertEquals("ChinaSat 6B", satName.getText().toString());
         assertEquals("4", new Common(detected).getConfig("CurrentTpID"));
+
+        BooleanSupplier stopped = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(Detected.class.getName() + "$"));
+        screen.pause().stop().destroy();
+        waitFor(stopped, 3000);
+        assertTrue("the lock-check thread ends with the screen", stopped.getAsBoolean());
     }
 
     /** Each TP gets three one-second polls before the next is sent. */

@@ -79,6 +79,11 @@ public class FinderTest extends AppTest {
                 + " " + text(R.id.tvLatitudeV_Location_Find) + " " + text(R.id.tvHemisphereV_Location_Find));
         // recomputed: from 100.4 W, AsiaSat 7 at 105.5 E is below the horizon
         assertEquals("[Error, Error, Error]", Arrays.toString(angles()));
+
+        dialog = open(R.id.constraintLayoutLocation_Find);
+        type(dialog, R.id.edtLongitudeV_InputLocation, "100.");
+        ok(dialog);
+        assertEquals("100.0", config("GPSLong"));
     }
 
     @Test
@@ -104,6 +109,11 @@ public class FinderTest extends AppTest {
         ok(dialog);
         assertEquals("30.0", config("OffsetAngle"));
         assertEquals("30.0", text(R.id.tvOffsetAngleV_Antenna_Find));
+
+        dialog = open(R.id.constraintLayoutAntenna_Find);
+        type(dialog, R.id.edtOffsetAngleV_InputOffAngle, "12.");
+        ok(dialog);
+        assertEquals("12.0", text(R.id.tvOffsetAngleV_Antenna_Find));
     }
 
     @Test
