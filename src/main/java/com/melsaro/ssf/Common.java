@@ -153,7 +153,9 @@ public int getMaxIDFromTable(String tableName, String fieldName){
 	String sql = "select Max(" + fieldName + ") from " + tableName;
 	Cursor c = sdb.rawQuery(sql, null);
     c.moveToFirst();
-    return c.getInt(0);
+    int iMax = c.getInt(0);
+    c.close();
+    return iMax;
 }
 	
 public int getEmptyIDFromTable(String tableName, String fieldName){
@@ -180,6 +182,7 @@ public int getEmptyIDFromTable(String tableName, String fieldName){
 	else{
 		ret = 1;
 	}
+	c.close();
 	
 	return ret;
 }
@@ -217,6 +220,7 @@ public void saveConfig(String para, String value){
         sdb.insert("config", null, cv);
         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": add " + para + " to config");
     }
+    c.close();
     cv.clear();
     cv.put("value", value);
     sdb.update("config", cv, "name=?", new String[]{para});
@@ -230,6 +234,7 @@ public String getConfig(String para){
 	String sql = "select value from config where name=? ";
     Cursor c = sdb.rawQuery(sql, new String[]{para});
     if(0 == c.getCount()){
+    	c.close();
     	ContentValues cv = new ContentValues();
     	cv.put("name", para);
         sdb.insert("config", null, cv);
@@ -240,9 +245,9 @@ public String getConfig(String para){
     {
     	c.moveToFirst();
     	ret = c.getString(c.getColumnIndex("value"));
+    	c.close();
     	if(para.equals("CurrentTpID")){
     		ret += "";
-    		c.close();
     		String sql1 = "select a.sat_id, a.lnb1, a.lnb2, a.diseqc11, a.diseqc12_pos, a.diseqc_version, a.diseqc10, a.lnb_power, a.switch_22K, a.switch_12V, a.longitude_direct, a.reserved, a.longitude, a.sat_name, a.unicable_para, b.tp_id, b.frequency, b.symbol_rate, b.polar from sat as a, tp as b where a.sat_id = b.sat_id and b.tp_id = ? order by b.tp_id ";	
     		Cursor c1 = sdb.rawQuery(sql1, new String[]{ret});
     		if (0 == c1.getCount()){
@@ -251,7 +256,11 @@ public String getConfig(String para){
     			Cursor c2 = sdb.rawQuery(sql2, null);
     			c2.moveToFirst();
     			ret = c2.getString(c2.getColumnIndex("tp_id"));
+    			c2.close();
     			Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": 0 == c.getCount");
+    		}
+    		else{
+    			c1.close();
     		}
     	}
     }
@@ -306,6 +315,7 @@ public int getSatPosFromCurrentTp(){
 	        c.moveToNext();
 	    }
 	}
+	c.close();
 	
 	return ret;
 }
@@ -326,6 +336,7 @@ public int getTpPosFromCurrentTp(){
 			c.moveToNext();
 		}
 	}
+	c.close();
 
 	return ret;
 }
@@ -334,15 +345,18 @@ public String getSatIdFromCurrentTp(){
 	String sql = "select * from tp where tp_id=?";
 	Cursor c = sdb.rawQuery(sql, new String[]{getConfig("CurrentTpID")});
 	if (0 == c.getCount()){
+		c.close();
 		sql = "select sat_id from sat limit 1";
 		c = sdb.rawQuery(sql, null);
 		c.moveToFirst();
 		String satId = c.getString(c.getColumnIndex("sat_id"));
+		c.close();
 		return satId;
 	}
 	else{
 		c.moveToFirst();
 		String satId = c.getString(c.getColumnIndex("sat_id"));
+		c.close();
 		return satId;
 	}
 }
@@ -540,7 +554,7 @@ public static int getAdVersion()
 							int vid = Integer.valueOf(line);
 							return vid;
 						}
-					} catch (IOException e) {
+					} catch (IOException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				return -1;
@@ -646,8 +660,8 @@ public static int copyFolder(String oldPath, String newPath) {
 		}
 		else
 		{
-			copyFile(files[i].getPath(), newPath + files[i].getName());
-			res++;
+			if (copyFile(files[i].getPath(), newPath + files[i].getName()) == 0)
+				res++;
 		}
 	}		
 	return res;
@@ -657,9 +671,8 @@ public static int copyFile(String oldPath, String newPath) {
 
 	int byteread = 0; // 读取的字节数
 	
-	try {
-		InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-		OutputStream fs = new FileOutputStream(newPath);
+	try (InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+		OutputStream fs = new FileOutputStream(newPath)) {
 		byte[] buffer = new byte[1024];
 
 		while ((byteread = inStream.read(buffer)) > 0) 
@@ -690,7 +703,7 @@ public static void copyAssetsFiles(Context context, String oldPath, String newPa
             
             for (String fileName : fileNames) 
             {
-            	copyAssetsFiles(context, oldPath + "/" + fileName, newPath + fileName);
+            	copyAssetsFiles(context, oldPath + "/" + fileName, new File(newPath, fileName).getPath());
             }
         } 
         else 

@@ -130,6 +130,7 @@ public class SatAMD extends Activity {
                 // first three LNB frequencies back to another one. In add mode it stays 0.
                 _22kOld = cursor.getInt(cursor.getColumnIndex("switch_22K"));   // backup
             }
+            cursor.close();
         }   // if (bEDIT)
         else {   // if (!bEDIT)
             tvPageTitle.setText(R.string.sat_add);

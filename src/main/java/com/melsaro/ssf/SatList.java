@@ -108,6 +108,7 @@ public class SatList extends Activity {
                     cursor.moveToFirst();
                     TpID = cursor.getString(cursor.getColumnIndex("tp_id"));
                 }
+                cursor.close();
             }
         });
         lv_sat_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -119,7 +120,7 @@ public class SatList extends Activity {
                 // positionTmp is the neighbouring row, the one below or, for the last row, the one
                 // above. If the satellite being deleted holds the current transponder, that
                 // neighbour is clicked so TpID moves off the deleted satellite. In a single-row
-                // list this gives -1.
+                // list this gives -1, so the only satellite is kept instead.
                 final int positionTmp = (position == listCount - 1) ? position - 1 : position + 1;
                 AlertDialog.Builder ad_list = new AlertDialog.Builder(SatList.this);
                 ad_list.setIcon(R.mipmap.ic_launcher);
@@ -137,6 +138,10 @@ public class SatList extends Activity {
                                 SatList.this.startActivityForResult(SatListIntent, 1);
                                 break;
                             case 1:
+                                if (listCount == 1) {
+                                    Toast.makeText(SatList.this, R.string.cant_empty, Toast.LENGTH_SHORT).show();
+                                    break;
+                                }
                                 boolean isCurrentSat = map.get("sat_id").toString().equals(comm.getSatIdFromCurrentTp());
                                 new AlertDialog.Builder(SatList.this)
                                         .setTitle(R.string.app_name)
@@ -279,6 +284,7 @@ public class SatList extends Activity {
                 if (c.getCount() == 0) {
                     Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + "cant_empty");
                     Toast.makeText(SatList.this, R.string.cant_empty, Toast.LENGTH_SHORT).show();
+                    c.close();
                     return;
                 }
 
@@ -353,6 +359,7 @@ public class SatList extends Activity {
                                         // line sent above. Only its transponders are skipped, and
                                         // pID stays unchanged, so the next satellite continues
                                         // from the same index.
+                                        cursor.close();
                                         continue;
                                     }
 
@@ -383,6 +390,8 @@ public class SatList extends Activity {
                                             // effect.
                                             btnSyncDToP.setEnabled(true);
                                             btnSyncPToD.setEnabled(true);
+                                            cursor.close();
+                                            c.close();
                                             return;
                                         }
 
@@ -401,11 +410,13 @@ public class SatList extends Activity {
                                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + cmdSt);
                                     }
                                     pID = pID + cursor.getCount();
+                                    cursor.close();
                                 }
 
                                 Common.DelayMs(1000);//延时等待7-->8
 
                                 cmdSt = String.format("%d", (int) ((c.getCount() <= 64) ? c.getCount() : 64));
+                                c.close();
                                 msg = comm.ToWifiAddFlag(String.valueOf(11), cmdSt);
                                 msg1 = new Message();
                                 msg1.what = 837;
@@ -421,10 +432,15 @@ public class SatList extends Activity {
 
         // Messages from the CheckSyncState thread arrive here: what 0 means the sync failed, what
         // 1 means it succeeded. Both branches re-enable the sync buttons and clear the receive
-        // counters for the next sync.
+        // counters for the next sync. A screen that is already destroyed only clears the counters.
         hdCheckSyncState = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (isDestroyed()) {
+                    Common.SatTotalReceive = 0;
+                    Common.TpTotalReceive = 0;
+                    return;
+                }
                 switch (msg.what) {
                     case 0:  //同步出错
 
@@ -530,6 +546,7 @@ public class SatList extends Activity {
             lv_sat_list.setAdapter(saSat);
             lv_sat_list.setSelection(position);
         }
+        cursor.close();
     }
 
 

@@ -109,6 +109,7 @@ public class TpAMD extends Activity {
                 tvPol.setText(comm.AlertDialogItemsPolArray[cursor.getInt(cursor.getColumnIndex("polar"))]);
                 edtSym_rate.setText(cursor.getString(cursor.getColumnIndex("symbol_rate")));
             }
+            cursor.close();
 
         } else {
             tvPol.setText(comm.AlertDialogItemsPolArray[0]);

@@ -135,6 +135,9 @@ public class SatListTest extends AppTest {
         sql("delete from sat where sat_id <> 1");
         sql("delete from tp where sat_id <> 1");
         openSatList();
+        AlertDialog menu = longPress(list, 0, 1);    // the only satellite is not deleted
+        assertSame(menu, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Can't be empty", ShadowToast.getTextOfLatestToast());
         for (String name : new String[]{"First New", "Second New"}) {
             SatAMD amd = satAmd(0, 0);
             ((EditText) amd.findViewById(R.id.edtSatAdd_SatName)).setText(name);

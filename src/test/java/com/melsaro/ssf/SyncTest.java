@@ -11,11 +11,13 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Satellite list sync, both ways, from SatList opened on the Parameter page. */
 public class SyncTest extends AppTest {
+    private ActivityController<SatList> satListController;
 
     @Test
     public void meterToPhoneReplacesTheTablesWhenTheCountsAgree() throws Exception {
@@ -37,6 +39,13 @@ public class SyncTest extends AppTest {
         assertEquals("21 Sat A 130.0 0;22 Sat B 75.5 1",
                 query("select group_concat(sat_id || ' ' || sat_name || ' ' || longitude || ' ' || longitude_direct, ';') from sat"));
         assertEquals(2, ((ListView) satList.findViewById(R.id.lv_sat_list)).getCount());
+
+        satList.findViewById(R.id.btnSyncDToP).performClick();
+        confirm();
+        satListController.pause().stop().destroy();    // closed while the sync is pending
+        say("SSF~8,0,21,Sat A,0,2,0,0,1300,0", "SSF~9,0,21,11000,27500,0", "SSF~13,1,1");
+        waitFor(() -> "1 1".equals(query(COUNTS)) && Common.SatTotalReceive == 0, 4000);
+        assertEquals("1 1 0", query(COUNTS) + " " + Common.SatTotalReceive);
     }
 
     @Test
@@ -67,7 +76,8 @@ public class SyncTest extends AppTest {
         waitFor(() -> Common.bForeground, 5000);
         page(0, MainActivity.class).findViewById(R.id.tv_sat_name).performClick();
         Intent intent = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(SatList.class, intent).setup().get();
+        satListController = Robolectric.buildActivity(SatList.class, intent).setup();
+        return satListController.get();
     }
 
     private void confirm() {
