@@ -55,9 +55,9 @@ Java_com_melsaro_ssf_Common_doubleRadToDegJNI(JNIEnv *, jobject, jdouble rad) {
 }
 
 JNIEXPORT jint JNICALL
-Java_com_melsaro_ssf_Common_intGet22Kfrom22KJNI(JNIEnv *, jobject, jint i, jint freq) {
-    if (i == 2) return freq >= KU_HIGH_BAND ? 1 : 0;
-    return i;
+Java_com_melsaro_ssf_Common_intGet22Kfrom22KJNI(JNIEnv *, jobject, jint switch22K, jint freq) {
+    if (switch22K == 2) return freq >= KU_HIGH_BAND ? 1 : 0;
+    return switch22K;
 }
 
 JNIEXPORT jstring JNICALL

@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.StrictMode;
 import android.support.v4.content.ContextCompat;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -192,9 +191,9 @@ public int getLnbFre(int iPos, int iHighOrLow)
 	int ret = 0;
 	if(iPos >= 0 && iPos <= AlertDialogItemsLnbFrequency.length - 1)
 	{
-		String snbFre = intGetLnbFreJNI(iPos);
+		String sLnbFre = intGetLnbFreJNI(iPos);
 		String [] posFres;
-		posFres = snbFre.split(",");
+		posFres = sLnbFre.split(",");
 
 		String vsFre = "";
 		if(iHighOrLow == 0)
@@ -279,7 +278,7 @@ public void saveTpPara(String para, String value){
     sdb.update("tp", cv, "tp_id=?", new String[]{getConfig("CurrentTpID")});
 }
 	
-public boolean checkTpPara(String para, String value, int siFlag){
+public boolean checkTpPara(String para, String value, int polar){
 	boolean ret = false;
 	if(para.equals("frequency")){
 		String sql = "select * from sat where sat_id=?";
@@ -289,7 +288,7 @@ public boolean checkTpPara(String para, String value, int siFlag){
 		}
 		else{
 			c.moveToFirst();
-			ret = boolCheckFreqJNI(getLnbFre(c.getInt(c.getColumnIndex("lnb1")), 0), getLnbFre(c.getInt(c.getColumnIndex("lnb1")), 1), Integer.parseInt(value), siFlag);				
+			ret = boolCheckFreqJNI(getLnbFre(c.getInt(c.getColumnIndex("lnb1")), 0), getLnbFre(c.getInt(c.getColumnIndex("lnb1")), 1), Integer.parseInt(value), polar);				
 		}
 	}
 	else if(para.equals("symbol_rate")){
@@ -361,12 +360,12 @@ public String getSatIdFromCurrentTp(){
 	}
 }
 	
-public String getFECfromNum(int iFEC, int SatelliteStandardValue, int lang){
-	return stringGetFECfromNumJNI(iFEC, SatelliteStandardValue, lang);
+public String getFECfromNum(int mod, int fec, int pilot){
+	return stringGetFECfromNumJNI(mod, fec, pilot);
 }
 
-public int get22Kfrom22K(int i, int p){
-	return intGet22Kfrom22KJNI(i, p);
+public int get22Kfrom22K(int switch22K, int frequency){
+	return intGet22Kfrom22KJNI(switch22K, frequency);
 }
 		
 public double DegToRad(double deg)
@@ -379,9 +378,9 @@ public double RadToDeg(double rad)
 	return doubleRadToDegJNI(rad);
 }
 	
-public String ToWifiAddFlag(String ora_msg, String sReceive)
+public String ToWifiAddFlag(String flag, String payload)
 {
-	return stringToWifiAddFlagJNI(ora_msg, sReceive); 
+	return stringToWifiAddFlagJNI(flag, payload); 
 }
 
 public static boolean isWiFiActive(Context inContext) {
@@ -473,7 +472,6 @@ public static String getMAC(Context context) {
 }
 	
 public static String getPhoneType(Context context){
-	TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE); 
 	return android.os.Build.MODEL;
 }
 
@@ -501,7 +499,6 @@ public static boolean isForeground(Context context)
 public static void DelayMs(int ms) {
       
 	try {
-        Thread.currentThread();
 		Thread.sleep(ms);
     } catch (InterruptedException e) {
     	e.printStackTrace();
@@ -600,7 +597,7 @@ public static boolean isDouble(String str) {
  * 检测String是否是数字
  */
 public boolean isNumeric(String str) {
-	return (isInteger(str) || isDouble(str)) ? true : false;
+	return isInteger(str) || isDouble(str);
 }
 
 /***
@@ -679,9 +676,6 @@ public static int copyFile(String oldPath, String newPath) {
 		{
 			fs.write(buffer, 0, byteread);
 		}
-	
-		inStream.close();
-		fs.close();
 	} 
 	catch (Exception e) 
 	{
@@ -753,7 +747,7 @@ public static void deletePath(String filePath){
  */
 public static boolean checkGPSIsOpen(Context context) {
 	boolean isOpen;
-	LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+	LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	return isOpen;
 }
@@ -767,14 +761,14 @@ public void onDestroy() {
 		dbHelper.close();
 }
 
-public native boolean boolCheckFreqJNI(int Lnb1, int Lnb2, int freq, int satelliteType);
+public native boolean boolCheckFreqJNI(int Lnb1, int Lnb2, int freq, int polar);
 public native boolean boolCheckSymbolJNI(int symb);
 public native double doubleAngleCalcELFlagJNI(double dNum);
 public native double doubleDegToRadJNI(double deg);
 public native double doubleRadToDegJNI(double rad);
-public native int intGet22Kfrom22KJNI(int i, int p);
+public native int intGet22Kfrom22KJNI(int switch22K, int frequency);
 public native String intGetLnbFreJNI(int iPos);	
-public native String stringGetFECfromNumJNI(int i, int SatelliteStandardValue, int lang);
-public native String stringToWifiAddFlagJNI(String ora_msg, String sReceive);
+public native String stringGetFECfromNumJNI(int mod, int fec, int pilot);
+public native String stringToWifiAddFlagJNI(String flag, String payload);
 
 }
