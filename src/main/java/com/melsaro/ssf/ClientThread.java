@@ -87,7 +87,7 @@ public class ClientThread implements Runnable
 					    { 
 					    	APP_CONN = true;
 					    	Message msg = new Message();
-					    	msg.what = 10;
+					    	msg.what = Common.MSG_WIFI_RECEIVE;
 					    	msg.obj = content;
 					    	// Each received line goes to the caller's handler as what = 10 with
 					    	// the text in obj; failures are reported as what = 13 with no obj.
@@ -102,7 +102,7 @@ public class ClientThread implements Runnable
 						Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + 
  							   new Throwable().getStackTrace()[0].getLineNumber() + ": " + "Read network data error");
 						Message msg = new Message();
-					    msg.what = 13;
+					    msg.what = Common.MSG_WIFI_CONT_CREATE_SOCKET;
 					    handler.sendMessage(msg); 
 					    e.printStackTrace(); 
 					}   					
@@ -155,7 +155,7 @@ public class ClientThread implements Runnable
         	Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + 
 		  			   new Throwable().getStackTrace()[0].getLineNumber() + ": " + "connect timeout");
         	Message msg = new Message();
-			msg.what = 13;
+			msg.what = Common.MSG_WIFI_CONT_CREATE_SOCKET;
 			handler.sendMessage(msg);
 		
         }
@@ -163,7 +163,7 @@ public class ClientThread implements Runnable
 		{    
 			APP_CONN = false;
 			Message msg = new Message();
-			msg.what = 13;
+			msg.what = Common.MSG_WIFI_CONT_CREATE_SOCKET;
 			handler.sendMessage(msg); 
 			e.printStackTrace();   
 		}        
