@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 				String s1 = " -- ";
 				String s4 = "NONE";
 
-				if (msg.what == 10) {
+				if (msg.what == Common.MSG_WIFI_RECEIVE) {
 					try {
 						String sRev = msg.obj.toString();
 						String sRev1[] = sRev.split("\\~");
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else if (msg.what == 13) {
+				} else if (msg.what == Common.MSG_WIFI_CONT_CREATE_SOCKET) {
 					new Thread(clientThread).start();
 				}
 			}
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 
-				if (msg.what == 20) {
+				if (msg.what == Common.MSG_APP_FOREGROUND) {
 					if (!comm.bForeground) {
 						SendSatTpDataToWifi(null, null, 2, "1");
 						comm.bForeground = true;
@@ -294,13 +294,13 @@ public class MainActivity extends AppCompatActivity {
 							SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);
 						}
 					}
-				} else if (msg.what == 21) {
+				} else if (msg.what == Common.MSG_APP_BACKGROUND) {
 					if (comm.bForeground) {
 						SendSatTpDataToWifi(null, null, 2, "0");
 						comm.bForeground = false;
 						BuzzerPlayer.stop();
 					}
-				} else if (msg.what == 12) {
+				} else if (msg.what == Common.MSG_WIFI_DISCONN) {
 					comm.bForeground = false;
 					comm.StrV = 0;
 					comm.QuaV = 0;
@@ -392,16 +392,16 @@ public class MainActivity extends AppCompatActivity {
 				if (ClientThread.APP_CONN) {
 					if(comm.isForeground(getApplicationContext())) {
 						Message message = new Message();
-							message.what = 20;
+							message.what = Common.MSG_APP_FOREGROUND;
 						hdCheckState.sendMessage(message);
 					} else {
 						Message message = new Message();
-							message.what = 21;
+							message.what = Common.MSG_APP_BACKGROUND;
 						hdCheckState.sendMessage(message);
 					}
 				} else {
 					Message message = new Message();
-					message.what = 12;
+					message.what = Common.MSG_WIFI_DISCONN;
 					hdCheckState.sendMessage(message);
 				}
 			}
