@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
 								comm.device_app_ota_state = sRev2[1];
 							} else if (5 == Integer.parseInt(sRev2[0])) {
 								comm.device_tp65233_state = sRev2[1];
-							} else if (11 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_P_TO_D_STOP == Integer.parseInt(sRev2[0])) {
 								comm.SatTotalReceive = Integer.parseInt(sRev2[1]);
 								comm.TpTotalReceive = Integer.parseInt(sRev2[2]);
-							} else if (8 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_D_TO_P_SAT == Integer.parseInt(sRev2[0])) {
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + sRev2[1] + "---" + sRev2[2] + "---" + sRev2[3] + "---" + sRev2[4] + "---" + sRev2[5] + "---" + sRev2[6] + "---" + sRev2[7] + "---" + sRev2[8] + "---" + sRev2[9] + "---");
 								cvSat[iSatTotalReceive].put("sat_id", sRev2[2]);
 								cvSat[iSatTotalReceive].put("sat_name", sRev2[3]);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
 								iSatTotalReceive ++;
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iSatTotalReceive);
-							} else if (9 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_D_TO_P_TP == Integer.parseInt(sRev2[0])) {
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + sRev2[1] + "---" + sRev2[2] + "---" + sRev2[3] + "---" + sRev2[4] + "---" + sRev2[5] + "---");
 								cvTp[iTpTotalReceive].put("sat_id", sRev2[2]);
 								cvTp[iTpTotalReceive].put("tp_id", iTpTotalReceive + 1);
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 								cvTp[iTpTotalReceive].put("polar", sRev2[5]);
 
 								iTpTotalReceive ++;
-							} else if (13 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_D_TO_P_STOP == Integer.parseInt(sRev2[0])) {
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": 收到同步结束信号");
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iSatTotalReceive);
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iTpTotalReceive);
