@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
 		setTpDataList();
 		sendUserInfoToServer();
 
-		cvSat = new ContentValues[64];
-		cvTp = new ContentValues[255];
-		for (int i = 0; i < 64; i ++) cvSat[i] = new ContentValues();
-		for (int i = 0; i < 255; i ++) cvTp[i] = new ContentValues();
+		cvSat = new ContentValues[Common.SYNC_SAT_NUM_MAX];
+		cvTp = new ContentValues[Common.SYNC_TP_NUM_MAX];
+		for (int i = 0; i < Common.SYNC_SAT_NUM_MAX; i ++) cvSat[i] = new ContentValues();
+		for (int i = 0; i < Common.SYNC_TP_NUM_MAX; i ++) cvTp[i] = new ContentValues();
 
 		if (comm.getConfig("Customer").equals("0")) {
 			AD_Show_From_Customer = true;
@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity {
 								iSatTotalReceive = 0;
 								iTpTotalReceive = 0;
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iSatTotalReceive);
-								for (int i = 0; i < 64; i ++) cvSat[i].clear();
-								for (int i = 0; i < 255; i ++) cvTp[i].clear();
+								for (int i = 0; i < Common.SYNC_SAT_NUM_MAX; i ++) cvSat[i].clear();
+								for (int i = 0; i < Common.SYNC_TP_NUM_MAX; i ++) cvTp[i].clear();
 							} else {
 								if (4 <= sRev2.length) {
 									if (tvStrV != null)		tvStrV.setText(String.format("%02d %%", Integer.parseInt(sRev2[1])));
