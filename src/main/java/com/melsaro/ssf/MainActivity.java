@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, SatList.class);
-				getParent().startActivityForResult(intent, 0);
+				getParent().startActivityForResult(intent, Common.SHOW_SAT_LIST_ACTIVITY);
 			}
 		});
 
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 				Intent intent = new Intent();
 				intent.putExtra("helpType", "0");
 				intent.setClass(MainActivity.this, Help.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Common.SHOW_HELP_ACTIVITY);
 			}
 		});
 
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
 										intentTpAdd.setClass(MainActivity.this, TpAMD.class);
 										bundleRefreshMain.putString("str1", "TpListAdd");
 										intentTpAdd.putExtras(bundleRefreshMain);
-										getParent().startActivityForResult(intentTpAdd, 2);
+										getParent().startActivityForResult(intentTpAdd, Common.SHOW_TP_AMD_ACTIVITY);
 										break;
 									case 1:
 										Cursor c = sdb.rawQuery("select count() as count from (select * from tp where sat_id = (select sat_id from tp where tp_id = ?))", new String[]{map.get("tp_id").toString()});
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
 										intentTpMod.setClass(MainActivity.this, TpAMD.class);
 										bundlTpMod.putString("str1", "TpListMod");
 										intentTpMod.putExtras(bundlTpMod);
-										getParent().startActivityForResult(intentTpMod, 2);
+										getParent().startActivityForResult(intentTpMod, Common.SHOW_TP_AMD_ACTIVITY);
 										break;
 								}
 							}
@@ -700,16 +700,16 @@ public class MainActivity extends AppCompatActivity {
 	public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (0 == requestCode && resultCode == RESULT_OK) {
+		if (Common.SHOW_SAT_LIST_ACTIVITY == requestCode && resultCode == RESULT_OK) {
 			setTpDataList();
 			SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);
 		}
 
-		if (2 == requestCode && resultCode == RESULT_OK) {
+		if (Common.SHOW_TP_AMD_ACTIVITY == requestCode && resultCode == RESULT_OK) {
 			setTpDataList();
 		}
 
-		if (5 == requestCode && resultCode == RESULT_OK) {
+		if (Common.SHOW_FIND_ACTIVITY == requestCode && resultCode == RESULT_OK) {
 			setTpDataList();
 		}
 	}
