@@ -581,7 +581,6 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 				Map<String, Object> map;
 				c.moveToFirst();
-					c.moveToFirst();
 					while (!c.isAfterLast()) {
 					map = new HashMap<String, Object>();
 					map.put("tp_row_id", String.valueOf(c.getPosition() + 1));
@@ -678,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			Message msg = new Message();
 			msg.what = 837;
-			msg.obj = sSatTp.toString();
+			msg.obj = sSatTp;
 			ClientThread.revHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
