@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
 
 							if (1 == Integer.parseInt(sRev2[0])) {
 								float fVal = Float.parseFloat(sRev2[2]);
-								int iLen = Integer.parseInt(sRev2[1]);
-								spectrum.showSpecChart(iLen, fVal);
+								int iIndex = Integer.parseInt(sRev2[1]);
+								spectrum.showSpecChart(iIndex, fVal);
 
 							} else if (2 == Integer.parseInt(sRev2[0])) {
 								comm.device_battery_state = sRev2[1];
@@ -511,11 +511,11 @@ public class MainActivity extends AppCompatActivity {
 										break;
 									case 2:
 										Intent intentTpMod = new Intent();
-										Bundle bundlTpMod = new Bundle();
+										Bundle bundleTpMod = new Bundle();
 										intentTpMod.putExtra("tp_id", map.get("tp_id").toString());
 										intentTpMod.setClass(MainActivity.this, TpAMD.class);
-										bundlTpMod.putString("str1", "TpListMod");
-										intentTpMod.putExtras(bundlTpMod);
+										bundleTpMod.putString("str1", "TpListMod");
+										intentTpMod.putExtras(bundleTpMod);
 										getParent().startActivityForResult(intentTpMod, Common.SHOW_TP_AMD_ACTIVITY);
 										break;
 								}
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void setTpDataList() {
-		String getCurrentTpID = comm.getConfig("CurrentTpID");
+		String sCurrentTpID = comm.getConfig("CurrentTpID");
 
 		String sql = "select sat_name, longitude, longitude_direct from sat where sat_id=?";
 		Cursor c = sdb.rawQuery(sql, new String[] {comm.getSatIdFromCurrentTp()});
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
 					map.put("symbol_rate", c.getString(c.getColumnIndex("symbol_rate")));
 					SatTpDataList.add(map);
 
-					if (c.getString(c.getColumnIndex("tp_id")).equals(getCurrentTpID)) {
+					if (c.getString(c.getColumnIndex("tp_id")).equals(sCurrentTpID)) {
 						String sfps = map.get("frequency").toString() + " " + map.get("polar").toString() + " " + map.get("symbol_rate").toString();
 						tvTPFreqPolSymb.setText(sfps);
 					}
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	public void SendSatTpDataToWifi(String iSatId, String iTpId, final int iFlag, String sFlag) {
+	public void SendSatTpDataToWifi(String sSatId, String sTpId, final int iFlag, String sFlag) {
 		if (!ClientThread.APP_CONN) {
 			Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": disconnect");
 			Toast.makeText(MainActivity.this, R.string.disconnect, Toast.LENGTH_LONG).show();
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
 			sSatTp = comm.ToWifiAddFlag("2", sFlag);
 		} else {
 			// sat/tp parameters from the database
-			if (null == iSatId) sSatTp = "and b.tp_id = " + iTpId; else sSatTp = "and b.sat_id = " + iSatId;
+			if (null == sSatId) sSatTp = "and b.tp_id = " + sTpId; else sSatTp = "and b.sat_id = " + sSatId;
 
 			Cursor c = sdb.rawQuery("select a.sat_id, a.lnb1, a.lnb2, a.diseqc11, a.diseqc12_pos, a.diseqc_version, a.diseqc10, a.lnb_power, a.switch_22K, a.switch_12V, a.longitude_direct, a.reserved, a.longitude, a.sat_name, a.unicable_para, b.tp_id, b.frequency, b.symbol_rate, b.polar from sat as a, tp as b where a.sat_id = b.sat_id " + sSatTp + " order by b.tp_id ", null);
 
