@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
 		setTpDataList();
 		sendUserInfoToServer();
 
-		cvSat = new ContentValues[64];
-		cvTp = new ContentValues[255];
-		for (int i = 0; i < 64; i ++) cvSat[i] = new ContentValues();
-		for (int i = 0; i < 255; i ++) cvTp[i] = new ContentValues();
+		cvSat = new ContentValues[Common.SYNC_SAT_NUM_MAX];
+		cvTp = new ContentValues[Common.SYNC_TP_NUM_MAX];
+		for (int i = 0; i < Common.SYNC_SAT_NUM_MAX; i ++) cvSat[i] = new ContentValues();
+		for (int i = 0; i < Common.SYNC_TP_NUM_MAX; i ++) cvTp[i] = new ContentValues();
 
 		if (comm.getConfig("Customer").equals("0")) {
 			AD_Show_From_Customer = true;
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 				String s1 = " -- ";
 				String s4 = "NONE";
 
-				if (msg.what == 10) {
+				if (msg.what == Common.MSG_WIFI_RECEIVE) {
 					try {
 						String sRev = msg.obj.toString();
 						String sRev1[] = sRev.split("\\~");
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
 
 							if (1 == Integer.parseInt(sRev2[0])) {
 								float fVal = Float.parseFloat(sRev2[2]);
-								int iLen = Integer.parseInt(sRev2[1]);
-								spectrum.showSpecChart(iLen, fVal);
+								int iIndex = Integer.parseInt(sRev2[1]);
+								spectrum.showSpecChart(iIndex, fVal);
 
 							} else if (2 == Integer.parseInt(sRev2[0])) {
 								comm.device_battery_state = sRev2[1];
@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
 								comm.device_app_ota_state = sRev2[1];
 							} else if (5 == Integer.parseInt(sRev2[0])) {
 								comm.device_tp65233_state = sRev2[1];
-							} else if (11 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_P_TO_D_STOP == Integer.parseInt(sRev2[0])) {
 								comm.SatTotalReceive = Integer.parseInt(sRev2[1]);
 								comm.TpTotalReceive = Integer.parseInt(sRev2[2]);
-							} else if (8 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_D_TO_P_SAT == Integer.parseInt(sRev2[0])) {
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + sRev2[1] + "---" + sRev2[2] + "---" + sRev2[3] + "---" + sRev2[4] + "---" + sRev2[5] + "---" + sRev2[6] + "---" + sRev2[7] + "---" + sRev2[8] + "---" + sRev2[9] + "---");
 								cvSat[iSatTotalReceive].put("sat_id", sRev2[2]);
 								cvSat[iSatTotalReceive].put("sat_name", sRev2[3]);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
 								iSatTotalReceive ++;
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iSatTotalReceive);
-							} else if (9 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_D_TO_P_TP == Integer.parseInt(sRev2[0])) {
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + sRev2[1] + "---" + sRev2[2] + "---" + sRev2[3] + "---" + sRev2[4] + "---" + sRev2[5] + "---");
 								cvTp[iTpTotalReceive].put("sat_id", sRev2[2]);
 								cvTp[iTpTotalReceive].put("tp_id", iTpTotalReceive + 1);
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 								cvTp[iTpTotalReceive].put("polar", sRev2[5]);
 
 								iTpTotalReceive ++;
-							} else if (13 == Integer.parseInt(sRev2[0])) {
+							} else if (Common.WIFI_SYNC_D_TO_P_STOP == Integer.parseInt(sRev2[0])) {
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": 收到同步结束信号");
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iSatTotalReceive);
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iTpTotalReceive);
@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity {
 								iSatTotalReceive = 0;
 								iTpTotalReceive = 0;
 								Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": " + iSatTotalReceive);
-								for (int i = 0; i < 64; i ++) cvSat[i].clear();
-								for (int i = 0; i < 255; i ++) cvTp[i].clear();
+								for (int i = 0; i < Common.SYNC_SAT_NUM_MAX; i ++) cvSat[i].clear();
+								for (int i = 0; i < Common.SYNC_TP_NUM_MAX; i ++) cvTp[i].clear();
 							} else {
 								if (4 <= sRev2.length) {
 									if (tvStrV != null)		tvStrV.setText(String.format("%02d %%", Integer.parseInt(sRev2[1])));
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else if (msg.what == 13) {
+				} else if (msg.what == Common.MSG_WIFI_CONT_CREATE_SOCKET) {
 					new Thread(clientThread).start();
 				}
 			}
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 
-				if (msg.what == 20) {
+				if (msg.what == Common.MSG_APP_FOREGROUND) {
 					if (!comm.bForeground) {
 						SendSatTpDataToWifi(null, null, 2, "1");
 						comm.bForeground = true;
@@ -294,13 +294,13 @@ public class MainActivity extends AppCompatActivity {
 							SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);
 						}
 					}
-				} else if (msg.what == 21) {
+				} else if (msg.what == Common.MSG_APP_BACKGROUND) {
 					if (comm.bForeground) {
 						SendSatTpDataToWifi(null, null, 2, "0");
 						comm.bForeground = false;
 						BuzzerPlayer.stop();
 					}
-				} else if (msg.what == 12) {
+				} else if (msg.what == Common.MSG_WIFI_DISCONN) {
 					comm.bForeground = false;
 					comm.StrV = 0;
 					comm.QuaV = 0;
@@ -392,16 +392,16 @@ public class MainActivity extends AppCompatActivity {
 				if (ClientThread.APP_CONN) {
 					if(comm.isForeground(getApplicationContext())) {
 						Message message = new Message();
-							message.what = 20;
+							message.what = Common.MSG_APP_FOREGROUND;
 						hdCheckState.sendMessage(message);
 					} else {
 						Message message = new Message();
-							message.what = 21;
+							message.what = Common.MSG_APP_BACKGROUND;
 						hdCheckState.sendMessage(message);
 					}
 				} else {
 					Message message = new Message();
-					message.what = 12;
+					message.what = Common.MSG_WIFI_DISCONN;
 					hdCheckState.sendMessage(message);
 				}
 			}
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, SatList.class);
-				getParent().startActivityForResult(intent, 0);
+				getParent().startActivityForResult(intent, Common.SHOW_SAT_LIST_ACTIVITY);
 			}
 		});
 
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 				Intent intent = new Intent();
 				intent.putExtra("helpType", "0");
 				intent.setClass(MainActivity.this, Help.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Common.SHOW_HELP_ACTIVITY);
 			}
 		});
 
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
 										intentTpAdd.setClass(MainActivity.this, TpAMD.class);
 										bundleRefreshMain.putString("str1", "TpListAdd");
 										intentTpAdd.putExtras(bundleRefreshMain);
-										getParent().startActivityForResult(intentTpAdd, 2);
+										getParent().startActivityForResult(intentTpAdd, Common.SHOW_TP_AMD_ACTIVITY);
 										break;
 									case 1:
 										Cursor c = sdb.rawQuery("select count() as count from (select * from tp where sat_id = (select sat_id from tp where tp_id = ?))", new String[]{map.get("tp_id").toString()});
@@ -511,12 +511,12 @@ public class MainActivity extends AppCompatActivity {
 										break;
 									case 2:
 										Intent intentTpMod = new Intent();
-										Bundle bundlTpMod = new Bundle();
+										Bundle bundleTpMod = new Bundle();
 										intentTpMod.putExtra("tp_id", map.get("tp_id").toString());
 										intentTpMod.setClass(MainActivity.this, TpAMD.class);
-										bundlTpMod.putString("str1", "TpListMod");
-										intentTpMod.putExtras(bundlTpMod);
-										getParent().startActivityForResult(intentTpMod, 2);
+										bundleTpMod.putString("str1", "TpListMod");
+										intentTpMod.putExtras(bundleTpMod);
+										getParent().startActivityForResult(intentTpMod, Common.SHOW_TP_AMD_ACTIVITY);
 										break;
 								}
 							}
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void setTpDataList() {
-		String getCurrentTpID = comm.getConfig("CurrentTpID");
+		String sCurrentTpID = comm.getConfig("CurrentTpID");
 
 		String sql = "select sat_name, longitude, longitude_direct from sat where sat_id=?";
 		Cursor c = sdb.rawQuery(sql, new String[] {comm.getSatIdFromCurrentTp()});
@@ -581,7 +581,6 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 				Map<String, Object> map;
 				c.moveToFirst();
-					c.moveToFirst();
 					while (!c.isAfterLast()) {
 					map = new HashMap<String, Object>();
 					map.put("tp_row_id", String.valueOf(c.getPosition() + 1));
@@ -592,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
 					map.put("symbol_rate", c.getString(c.getColumnIndex("symbol_rate")));
 					SatTpDataList.add(map);
 
-					if (c.getString(c.getColumnIndex("tp_id")).equals(getCurrentTpID)) {
+					if (c.getString(c.getColumnIndex("tp_id")).equals(sCurrentTpID)) {
 						String sfps = map.get("frequency").toString() + " " + map.get("polar").toString() + " " + map.get("symbol_rate").toString();
 						tvTPFreqPolSymb.setText(sfps);
 					}
@@ -616,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	public void SendSatTpDataToWifi(String iSatId, String iTpId, final int iFlag, String sFlag) {
+	public void SendSatTpDataToWifi(String sSatId, String sTpId, final int iFlag, String sFlag) {
 		if (!ClientThread.APP_CONN) {
 			Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": disconnect");
 			Toast.makeText(MainActivity.this, R.string.disconnect, Toast.LENGTH_LONG).show();
@@ -647,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
 			sSatTp = comm.ToWifiAddFlag("2", sFlag);
 		} else {
 			// sat/tp parameters from the database
-			if (null == iSatId) sSatTp = "and b.tp_id = " + iTpId; else sSatTp = "and b.sat_id = " + iSatId;
+			if (null == sSatId) sSatTp = "and b.tp_id = " + sTpId; else sSatTp = "and b.sat_id = " + sSatId;
 
 			Cursor c = sdb.rawQuery("select a.sat_id, a.lnb1, a.lnb2, a.diseqc11, a.diseqc12_pos, a.diseqc_version, a.diseqc10, a.lnb_power, a.switch_22K, a.switch_12V, a.longitude_direct, a.reserved, a.longitude, a.sat_name, a.unicable_para, b.tp_id, b.frequency, b.symbol_rate, b.polar from sat as a, tp as b where a.sat_id = b.sat_id " + sSatTp + " order by b.tp_id ", null);
 
@@ -678,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			Message msg = new Message();
 			msg.what = 837;
-			msg.obj = sSatTp.toString();
+			msg.obj = sSatTp;
 			ClientThread.revHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -700,16 +699,16 @@ public class MainActivity extends AppCompatActivity {
 	public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (0 == requestCode && resultCode == RESULT_OK) {
+		if (Common.SHOW_SAT_LIST_ACTIVITY == requestCode && resultCode == RESULT_OK) {
 			setTpDataList();
 			SendSatTpDataToWifi(null, comm.getConfig("CurrentTpID"), 0, null);
 		}
 
-		if (2 == requestCode && resultCode == RESULT_OK) {
+		if (Common.SHOW_TP_AMD_ACTIVITY == requestCode && resultCode == RESULT_OK) {
 			setTpDataList();
 		}
 
-		if (5 == requestCode && resultCode == RESULT_OK) {
+		if (Common.SHOW_FIND_ACTIVITY == requestCode && resultCode == RESULT_OK) {
 			setTpDataList();
 		}
 	}
