@@ -469,8 +469,7 @@ public class Find extends Activity {
         SensorListenerTest = new SensorListener(this);
         hdShowStrQua = new Handler() {
             public void handleMessage(Message msg) {
-                int iMsgWhat = msg.what;
-                if (iMsgWhat == 22) {
+                if (msg.what == Common.MSG_SHOW_STR_QUA_FIND) {
                     tvStrV_Find.setText(String.format("%02d %%", comm.StrV));
                     tvQuaV_Find.setText(String.format("%02d %%", comm.QuaV));
                     pbStr_Find.setProgress(comm.StrV);
@@ -519,7 +518,7 @@ public class Find extends Activity {
                 isForegroundFind = comm.isForeground(Find.this.getApplicationContext());
                 if ((1 == comm.iPageIndex) && isForegroundFind) {
                     Message message = new Message();
-                    message.what = 22;
+                    message.what = Common.MSG_SHOW_STR_QUA_FIND;
                     hdShowStrQua.sendMessage(message);
                 }
             }
@@ -536,7 +535,7 @@ public class Find extends Activity {
                 intent.setClass(Find.this, SatList.class);
                 // The activity is started through the parent, so the result returns there with
                 // request code 0.
-                Find.this.getParent().startActivityForResult(intent, 0);
+                Find.this.getParent().startActivityForResult(intent, Common.SHOW_SAT_LIST_ACTIVITY);
             }
         });
 
@@ -665,7 +664,7 @@ public class Find extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("helpType", "1");
                 intent.setClass(Find.this, Help.class);
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Common.SHOW_HELP_ACTIVITY);
             }
         });
     }
@@ -1137,7 +1136,7 @@ public class Find extends Activity {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 0:// SatList
+            case Common.SHOW_SAT_LIST_ACTIVITY:// SatList
                 if (resultCode == RESULT_OK) {
                     LoadSatTP();
                     sat_guide_calculate(Sat, Local);
