@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.melsaro.ssf.location.GPSLocationListener;
 import com.melsaro.ssf.location.GPSLocationManager;
+import com.melsaro.ssf.location.GPSProviderStatus;
 
 import java.util.Random;
 import java.util.Timer;
@@ -806,7 +807,7 @@ public class Find extends Activity {
             // Status codes 0 to 4 come from GPSLocationManager. Only 0 starts the spinner. The
             // icons and toasts appear only while the page is in the foreground.
             switch (gpsStatus) {
-                case 0:
+                case GPSProviderStatus.GPS_ENABLED:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps2); // GPS available
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_enabled");
@@ -814,7 +815,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = true;
                     break;
-                case 1: // gps_disabled
+                case GPSProviderStatus.GPS_DISABLED: // gps_disabled
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps4);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_disabled");
@@ -822,7 +823,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = false;
                     break;
-                case 2:
+                case GPSProviderStatus.GPS_OUT_OF_SERVICE:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps3);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_unavailable");
@@ -830,7 +831,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = false;
                     break;
-                case 3:
+                case GPSProviderStatus.GPS_TEMPORARILY_UNAVAILABLE:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps3);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_temporarily_unavailable");
@@ -838,7 +839,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = false;
                     break;
-                case 4:
+                case GPSProviderStatus.GPS_AVAILABLE:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps1);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_ok");
