@@ -209,8 +209,8 @@ public class Find extends Activity {
                 ivAutoManual_InputLocation = input_location_view.findViewById(R.id.ivAutoManual_InputLocation);
                 // The value 8 is View.GONE. The GPS icon is hidden only in manual mode, so the
                 // coordinate fields are editable only then.
-                edtLongitudeV_InputLocation.setEnabled(8 == ivGPSState_Location_Find.getVisibility() ? true : false);
-                edtLatitudeV_InputLocation.setEnabled(8 == ivGPSState_Location_Find.getVisibility() ? true : false);
+                edtLongitudeV_InputLocation.setEnabled(View.GONE == ivGPSState_Location_Find.getVisibility());
+                edtLatitudeV_InputLocation.setEnabled(View.GONE == ivGPSState_Location_Find.getVisibility());
 
                 edtLongitudeV_InputLocation.setText(tvLongitudeV_Location_Find.getText().toString());
                 edtLatitudeV_InputLocation.setText(tvLatitudeV_Location_Find.getText().toString());
@@ -228,9 +228,9 @@ public class Find extends Activity {
                         // dialog opens. Hemisphere and direction can be flipped only in manual
                         // mode.
                         if (-1 == iAutoManual_InputLocation)
-                            bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
+                            bTemp = comm.getConfig("GPSAutoManual").equals("0");
                         else
-                            bTemp = (0 == iAutoManual_InputLocation) ? true : false;
+                            bTemp = 0 == iAutoManual_InputLocation;
                         if (bTemp) {
                             if (tvLocationV_InputLocation.getText().toString().equals("E")) {
                                 tvLocationV_InputLocation.setText("W");
@@ -248,9 +248,9 @@ public class Find extends Activity {
                     public void onClick(View v) {
                         boolean bTemp;
                         if (-1 == iAutoManual_InputLocation)
-                            bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
+                            bTemp = comm.getConfig("GPSAutoManual").equals("0");
                         else
-                            bTemp = (0 == iAutoManual_InputLocation) ? true : false;
+                            bTemp = 0 == iAutoManual_InputLocation;
                         if (bTemp) {
                             if (tvHemisphereV_InputLocation.getText().toString().equals("N")) {
                                 tvHemisphereV_InputLocation.setText("S");
@@ -268,9 +268,9 @@ public class Find extends Activity {
                     public void onClick(View v) {
                         boolean bTemp;
                         if (-1 == iAutoManual_InputLocation)
-                            bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
+                            bTemp = comm.getConfig("GPSAutoManual").equals("0");
                         else
-                            bTemp = (0 == iAutoManual_InputLocation) ? true : false;
+                            bTemp = 0 == iAutoManual_InputLocation;
                         if (bTemp) {
                             ivAutoManual_InputLocation.setImageResource(R.drawable.phone);
                             edtLongitudeV_InputLocation.setEnabled(false);
@@ -385,8 +385,8 @@ public class Find extends Activity {
                                     tvLocationV_Location_Find.setText(tvLocationV_InputLocation.getText().toString());
                                     tvHemisphereV_Location_Find.setText(tvHemisphereV_InputLocation.getText().toString());
 
-                                    Local.m_wLongitudeDirect = tvLocationV_InputLocation.getText().toString().equals("E") ? true : false;
-                                    Local.m_wLatitudeDirect = tvHemisphereV_InputLocation.getText().toString().equals("N") ? true : false;
+                                    Local.m_wLongitudeDirect = tvLocationV_InputLocation.getText().toString().equals("E");
+                                    Local.m_wLatitudeDirect = tvHemisphereV_InputLocation.getText().toString().equals("N");
                                 } else {
                                     ivAutoManual_Location_Find.setImageResource(R.drawable.phone);
                                     ivGPSState_Location_Find.setVisibility(View.VISIBLE);
