@@ -64,7 +64,7 @@ public class Find extends Activity {
     /**
      * This is the tolerance used to treat latitude and longitude difference as zero.
      */
-    private double ESINO = 0.00001;
+    private double EPSILON = 0.00001;
     private LocalCoordinate Sat;
     private LocalCoordinate Local;
     private SatGuideRes SatGuid_Res;
@@ -899,7 +899,7 @@ public class Find extends Activity {
         // previous values, and the display shows the error text instead of them.
         if (Math.abs(Sat_x) > 90.0f && Math.abs(Sat_x) < 270.0f) {
             SatGuid_Res.m_err = true;
-        } else if (local.m_wLatitude <= ESINO && Sat_x <= ESINO) {
+        } else if (local.m_wLatitude <= EPSILON && Sat_x <= EPSILON) {
             SatGuid_Res.m_el = 90.0f;
             SatGuid_Res.m_az = 0.0f;
             SatGuid_Res.m_po = 0.0f;
