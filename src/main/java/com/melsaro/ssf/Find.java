@@ -543,13 +543,13 @@ public class Find extends Activity {
         // 修改当前频点参数
         constraintLayoutTP_Find.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final View dialogInputHorPidView = LayoutInflater
+                final View input_tp_find_view = LayoutInflater
                         .from(Find.this).inflate(R.layout.input_tp_find, null);
-                edtFreqInputTpFind = dialogInputHorPidView
+                edtFreqInputTpFind = input_tp_find_view
                         .findViewById(R.id.edtFreqInputTpFind);
-                tvPolInputTpFindV = dialogInputHorPidView
+                tvPolInputTpFindV = input_tp_find_view
                         .findViewById(R.id.tvPolInputTpFindV);
-                edtSymRateInputTpFind = dialogInputHorPidView
+                edtSymRateInputTpFind = input_tp_find_view
                         .findViewById(R.id.edtSymRateInputTpFind);
                 constraintLayoutPolInputTpFind = findViewById(R.id.constraintLayoutPolInputTpFind);
 
@@ -569,7 +569,7 @@ public class Find extends Activity {
                 new AlertDialog.Builder(Find.this)
                         .setTitle(R.string.app_name)
                         .setIcon(R.mipmap.ic_launcher)
-                        .setView(dialogInputHorPidView)
+                        .setView(input_tp_find_view)
                         .setPositiveButton(
                                 "OK",
                                 new DialogInterface.OnClickListener() {
