@@ -128,7 +128,7 @@ public class Find extends Activity {
 
         ivGuo = findViewById(R.id.ivGuo);
         ivGuoJiaJiao = findViewById(R.id.ivGuoJiaJiao);
-        gpsLocationManager = GPSLocationManager.getInstances(this);
+        gpsLocationManager = GPSLocationManager.getInstance(this);
         constraintLayoutLocation_Find = findViewById(R.id.constraintLayoutLocation_Find);
         tvLongitudeV_Location_Find = findViewById(R.id.tvLongitudeV_Location_Find);
         tvLocationV_Location_Find = findViewById(R.id.tvLocationV_Location_Find);
