@@ -47,9 +47,9 @@ import java.util.TimerTask;
 public class Find extends Activity {
     public boolean isTPParaModifiedFinder = false;
     private EditText edtFreqInputTpFind, edtSymRateInputTpFind;
-    private ConstraintLayout constraintLayoutSat_Find, constraintLayoutTP_Find, constraintLayoutAntenna_Find, constraintLayoutLocation_Find, constraintLayoutPolInputTpFind, ConstraintLayoutE_InputLocation, ConstraintLayoutN_InputLocation;
+    private ConstraintLayout constraintLayoutSat_Find, constraintLayoutTP_Find, constraintLayoutAntenna_Find, constraintLayoutLocation_Find, ConstraintLayoutE_InputLocation, ConstraintLayoutN_InputLocation;
     private ProgressBar pbStr_Find, pbQua_Find;
-    private ImageView ivGuo, ivGuoJiaJiao, ivBack_TP_Find, ivNext_TP_Find, ivJianTou_ZNZ, ivZNZ, ivZNZJianTou, ivAutoManual_InputLocation, ivAutoManual_Location_Find, ivGPSState_Location_Find;
+    private ImageView ivGuo, ivBack_TP_Find, ivNext_TP_Find, ivJianTou_ZNZ, ivZNZ, ivAutoManual_InputLocation, ivAutoManual_Location_Find, ivGPSState_Location_Find;
     private TextView tvEL_AngleInfo_Find, tvELV_AngleInfo_Find, tvAZ_AngleInfo_Find, tvAZV_AngleInfo_Find, tvPO_AngleInfo_Find, tvPOV_AngleInfo_Find, tvTP_TP_Find, tvPolInputTpFindV, tvZNZV, tvOffsetAngleV_Antenna_Find;
     private TextView tvXV, tvYV, tvZV, tvStrV_Find, tvQuaV_Find, tvSatName_Sat_Find, tvLongitudeV_Sat_Find, tvLocationV_Sat_Find, tvLocationV_InputLocation, tvHemisphereV_InputLocation, tvHintFinder, tvHintFinderPlus;
     private EditText edtLongitudeV_InputLocation, edtLatitudeV_InputLocation, edtOffsetAngleV_InputOffAngle;
@@ -59,7 +59,6 @@ public class Find extends Activity {
     private SQLiteDatabase sdb;
     private MyDatabaseHelper dbHelper;
     private Common comm;
-    private Intent intent;
     private Cursor cTP;
     /**
      * This is the tolerance used to treat latitude and longitude difference as zero.
@@ -75,14 +74,12 @@ public class Find extends Activity {
     private float GPSIconRotation = 0, xAngle, yAngle, zAngle;
     private Handler hdShowStrQua;
     private boolean bGPSIconRotation = false;
-    private float fZNZAngleOld = 0, fGuoAngleOld = 0, fGuoJiaJiaoOld = 0;
     private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find);
-        intent = getIntent();
         comm = new Common(this);
         dbHelper = new MyDatabaseHelper(this);
         sdb = dbHelper.getReadableDatabase();
@@ -114,7 +111,6 @@ public class Find extends Activity {
         pbQua_Find = findViewById(R.id.pbQua_Find);
         tvZNZV = findViewById(R.id.tvZNZV);
         ivZNZ = findViewById(R.id.ivZNZ);
-        ivZNZJianTou = findViewById(R.id.ivZNZJianTou);
         ivJianTou_ZNZ = findViewById(R.id.ivJianTou_ZNZ);
         viewZNZ = findViewById(R.id.viewZNZ);
         constraintLayoutAntenna_Find = findViewById(R.id.constraintLayoutAntenna_Find);
@@ -127,7 +123,6 @@ public class Find extends Activity {
         tvHintFinder.setText(R.string.please_connect_the_ssf_to_get_the_right_data);
 
         ivGuo = findViewById(R.id.ivGuo);
-        ivGuoJiaJiao = findViewById(R.id.ivGuoJiaJiao);
         gpsLocationManager = GPSLocationManager.getInstance(this);
         constraintLayoutLocation_Find = findViewById(R.id.constraintLayoutLocation_Find);
         tvLongitudeV_Location_Find = findViewById(R.id.tvLongitudeV_Location_Find);
@@ -551,7 +546,6 @@ public class Find extends Activity {
                         .findViewById(R.id.tvPolInputTpFindV);
                 edtSymRateInputTpFind = input_tp_find_view
                         .findViewById(R.id.edtSymRateInputTpFind);
-                constraintLayoutPolInputTpFind = findViewById(R.id.constraintLayoutPolInputTpFind);
 
                 edtFreqInputTpFind.setText(cTP.getString(cTP.getColumnIndex("frequency")));
                 tvPolInputTpFindV.setText(comm.AlertDialogItemsPolArray[cTP.getInt(cTP.getColumnIndex("polar"))]);
