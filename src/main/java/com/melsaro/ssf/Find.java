@@ -480,9 +480,9 @@ public class Find extends Activity {
                         // another status arrives.
                         GPSIconRotation = GPSIconRotation + 10;
                         if (GPSIconRotation > 360)
-                            GPSIconRotation = 000;
+                            GPSIconRotation = 0;
                     } else {
-                        GPSIconRotation = 000;
+                        GPSIconRotation = 0;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             ivGPSState_Location_Find.setRotation(GPSIconRotation);
                     }
