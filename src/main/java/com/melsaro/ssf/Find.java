@@ -54,7 +54,7 @@ public class Find extends Activity {
     private TextView tvXV, tvYV, tvZV, tvStrV_Find, tvQuaV_Find, tvSatName_Sat_Find, tvLongitudeV_Sat_Find, tvLocationV_Sat_Find, tvLocationV_InputLocation, tvHemisphereV_InputLocation, tvHintFinder, tvHintFinderPlus;
     private EditText edtLongitudeV_InputLocation, edtLatitudeV_InputLocation, edtOffsetAngleV_InputOffAngle;
     private TextView tvLongitudeV_Location_Find, tvLocationV_Location_Find, tvLatitudeV_Location_Find, tvHemisphereV_Location_Find;
-    private SensorListener SensorListenerTest;
+    private SensorListener sensorListener;
     private SensorManager mSensorManager;
     private SQLiteDatabase sdb;
     private MyDatabaseHelper dbHelper;
@@ -462,7 +462,7 @@ public class Find extends Activity {
             }
         });
         initViews();
-        SensorListenerTest = new SensorListener(this);
+        sensorListener = new SensorListener(this);
         hdShowStrQua = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == Common.MSG_SHOW_STR_QUA_FIND) {
@@ -669,19 +669,19 @@ public class Find extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        SensorListenerTest.enableSensor();
+        sensorListener.enableSensor();
     }
 
     @Override
     protected void onPause() {
         // disableSensor nulls the manager, so a second call from onStop does nothing.
-        SensorListenerTest.disableSensor();
+        sensorListener.disableSensor();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        SensorListenerTest.disableSensor();
+        sensorListener.disableSensor();
         super.onStop();
     }
 
@@ -1143,10 +1143,10 @@ public class Find extends Activity {
 
     public void startTask(boolean isEnabled) {
         if(isEnabled) {
-            SensorListenerTest.enableSensor();
+            sensorListener.enableSensor();
             sat_guide_calculate(Sat, Local);
         } else {
-            SensorListenerTest.disableSensor();
+            sensorListener.disableSensor();
         }
     }
 
