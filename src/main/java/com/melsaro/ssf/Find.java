@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.melsaro.ssf.location.GPSLocationListener;
 import com.melsaro.ssf.location.GPSLocationManager;
+import com.melsaro.ssf.location.GPSProviderStatus;
 
 import java.util.Random;
 import java.util.Timer;
@@ -46,24 +47,23 @@ import java.util.TimerTask;
 public class Find extends Activity {
     public boolean isTPParaModifiedFinder = false;
     private EditText edtFreqInputTpFind, edtSymRateInputTpFind;
-    private ConstraintLayout constraintLayoutSat_Find, constraintLayoutTP_Find, constraintLayoutAntenna_Find, constraintLayoutLocation_Find, constraintLayoutPolInputTpFind, ConstraintLayoutE_InputLocation, ConstraintLayoutN_InputLocation;
+    private ConstraintLayout constraintLayoutSat_Find, constraintLayoutTP_Find, constraintLayoutAntenna_Find, constraintLayoutLocation_Find, ConstraintLayoutE_InputLocation, ConstraintLayoutN_InputLocation;
     private ProgressBar pbStr_Find, pbQua_Find;
-    private ImageView ivGuo, ivGuoJiaJiao, ivBack_TP_Find, ivNext_TP_Find, ivJianTou_ZNZ, ivZNZ, ivZNZJianTou, ivAutoManual_InputLocation, ivAutoManual_Location_Find, ivGPSState_Location_Find;
+    private ImageView ivGuo, ivBack_TP_Find, ivNext_TP_Find, ivJianTou_ZNZ, ivZNZ, ivAutoManual_InputLocation, ivAutoManual_Location_Find, ivGPSState_Location_Find;
     private TextView tvEL_AngleInfo_Find, tvELV_AngleInfo_Find, tvAZ_AngleInfo_Find, tvAZV_AngleInfo_Find, tvPO_AngleInfo_Find, tvPOV_AngleInfo_Find, tvTP_TP_Find, tvPolInputTpFindV, tvZNZV, tvOffsetAngleV_Antenna_Find;
     private TextView tvXV, tvYV, tvZV, tvStrV_Find, tvQuaV_Find, tvSatName_Sat_Find, tvLongitudeV_Sat_Find, tvLocationV_Sat_Find, tvLocationV_InputLocation, tvHemisphereV_InputLocation, tvHintFinder, tvHintFinderPlus;
     private EditText edtLongitudeV_InputLocation, edtLatitudeV_InputLocation, edtOffsetAngleV_InputOffAngle;
     private TextView tvLongitudeV_Location_Find, tvLocationV_Location_Find, tvLatitudeV_Location_Find, tvHemisphereV_Location_Find;
-    private SensorListener SensorListenerTest;
+    private SensorListener sensorListener;
     private SensorManager mSensorManager;
     private SQLiteDatabase sdb;
     private MyDatabaseHelper dbHelper;
     private Common comm;
-    private Intent intent;
     private Cursor cTP;
     /**
      * This is the tolerance used to treat latitude and longitude difference as zero.
      */
-    private double ESINO = 0.00001;
+    private double EPSILON = 0.00001;
     private LocalCoordinate Sat;
     private LocalCoordinate Local;
     private SatGuideRes SatGuid_Res;
@@ -74,14 +74,12 @@ public class Find extends Activity {
     private float GPSIconRotation = 0, xAngle, yAngle, zAngle;
     private Handler hdShowStrQua;
     private boolean bGPSIconRotation = false;
-    private float fZNZAngleOld = 0, fGuoAngleOld = 0, fGuoJiaJiaoOld = 0;
     private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find);
-        intent = getIntent();
         comm = new Common(this);
         dbHelper = new MyDatabaseHelper(this);
         sdb = dbHelper.getReadableDatabase();
@@ -113,7 +111,6 @@ public class Find extends Activity {
         pbQua_Find = findViewById(R.id.pbQua_Find);
         tvZNZV = findViewById(R.id.tvZNZV);
         ivZNZ = findViewById(R.id.ivZNZ);
-        ivZNZJianTou = findViewById(R.id.ivZNZJianTou);
         ivJianTou_ZNZ = findViewById(R.id.ivJianTou_ZNZ);
         viewZNZ = findViewById(R.id.viewZNZ);
         constraintLayoutAntenna_Find = findViewById(R.id.constraintLayoutAntenna_Find);
@@ -126,8 +123,7 @@ public class Find extends Activity {
         tvHintFinder.setText(R.string.please_connect_the_ssf_to_get_the_right_data);
 
         ivGuo = findViewById(R.id.ivGuo);
-        ivGuoJiaJiao = findViewById(R.id.ivGuoJiaJiao);
-        gpsLocationManager = GPSLocationManager.getInstances(this);
+        gpsLocationManager = GPSLocationManager.getInstance(this);
         constraintLayoutLocation_Find = findViewById(R.id.constraintLayoutLocation_Find);
         tvLongitudeV_Location_Find = findViewById(R.id.tvLongitudeV_Location_Find);
         tvLocationV_Location_Find = findViewById(R.id.tvLocationV_Location_Find);
@@ -208,8 +204,8 @@ public class Find extends Activity {
                 ivAutoManual_InputLocation = input_location_view.findViewById(R.id.ivAutoManual_InputLocation);
                 // The value 8 is View.GONE. The GPS icon is hidden only in manual mode, so the
                 // coordinate fields are editable only then.
-                edtLongitudeV_InputLocation.setEnabled(8 == ivGPSState_Location_Find.getVisibility() ? true : false);
-                edtLatitudeV_InputLocation.setEnabled(8 == ivGPSState_Location_Find.getVisibility() ? true : false);
+                edtLongitudeV_InputLocation.setEnabled(View.GONE == ivGPSState_Location_Find.getVisibility());
+                edtLatitudeV_InputLocation.setEnabled(View.GONE == ivGPSState_Location_Find.getVisibility());
 
                 edtLongitudeV_InputLocation.setText(tvLongitudeV_Location_Find.getText().toString());
                 edtLatitudeV_InputLocation.setText(tvLatitudeV_Location_Find.getText().toString());
@@ -227,9 +223,9 @@ public class Find extends Activity {
                         // dialog opens. Hemisphere and direction can be flipped only in manual
                         // mode.
                         if (-1 == iAutoManual_InputLocation)
-                            bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
+                            bTemp = comm.getConfig("GPSAutoManual").equals("0");
                         else
-                            bTemp = (0 == iAutoManual_InputLocation) ? true : false;
+                            bTemp = 0 == iAutoManual_InputLocation;
                         if (bTemp) {
                             if (tvLocationV_InputLocation.getText().toString().equals("E")) {
                                 tvLocationV_InputLocation.setText("W");
@@ -247,9 +243,9 @@ public class Find extends Activity {
                     public void onClick(View v) {
                         boolean bTemp;
                         if (-1 == iAutoManual_InputLocation)
-                            bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
+                            bTemp = comm.getConfig("GPSAutoManual").equals("0");
                         else
-                            bTemp = (0 == iAutoManual_InputLocation) ? true : false;
+                            bTemp = 0 == iAutoManual_InputLocation;
                         if (bTemp) {
                             if (tvHemisphereV_InputLocation.getText().toString().equals("N")) {
                                 tvHemisphereV_InputLocation.setText("S");
@@ -267,9 +263,9 @@ public class Find extends Activity {
                     public void onClick(View v) {
                         boolean bTemp;
                         if (-1 == iAutoManual_InputLocation)
-                            bTemp = comm.getConfig("GPSAutoManual").equals("0") ? true : false;
+                            bTemp = comm.getConfig("GPSAutoManual").equals("0");
                         else
-                            bTemp = (0 == iAutoManual_InputLocation) ? true : false;
+                            bTemp = 0 == iAutoManual_InputLocation;
                         if (bTemp) {
                             ivAutoManual_InputLocation.setImageResource(R.drawable.phone);
                             edtLongitudeV_InputLocation.setEnabled(false);
@@ -384,8 +380,8 @@ public class Find extends Activity {
                                     tvLocationV_Location_Find.setText(tvLocationV_InputLocation.getText().toString());
                                     tvHemisphereV_Location_Find.setText(tvHemisphereV_InputLocation.getText().toString());
 
-                                    Local.m_wLongitudeDirect = tvLocationV_InputLocation.getText().toString().equals("E") ? true : false;
-                                    Local.m_wLatitudeDirect = tvHemisphereV_InputLocation.getText().toString().equals("N") ? true : false;
+                                    Local.m_wLongitudeDirect = tvLocationV_InputLocation.getText().toString().equals("E");
+                                    Local.m_wLatitudeDirect = tvHemisphereV_InputLocation.getText().toString().equals("N");
                                 } else {
                                     ivAutoManual_Location_Find.setImageResource(R.drawable.phone);
                                     ivGPSState_Location_Find.setVisibility(View.VISIBLE);
@@ -466,11 +462,10 @@ public class Find extends Activity {
             }
         });
         initViews();
-        SensorListenerTest = new SensorListener(this);
+        sensorListener = new SensorListener(this);
         hdShowStrQua = new Handler() {
             public void handleMessage(Message msg) {
-                int iMsgWhat = msg.what;
-                if (iMsgWhat == 22) {
+                if (msg.what == Common.MSG_SHOW_STR_QUA_FIND) {
                     tvStrV_Find.setText(String.format("%02d %%", comm.StrV));
                     tvQuaV_Find.setText(String.format("%02d %%", comm.QuaV));
                     pbStr_Find.setProgress(comm.StrV);
@@ -485,9 +480,9 @@ public class Find extends Activity {
                         // another status arrives.
                         GPSIconRotation = GPSIconRotation + 10;
                         if (GPSIconRotation > 360)
-                            GPSIconRotation = 000;
+                            GPSIconRotation = 0;
                     } else {
-                        GPSIconRotation = 000;
+                        GPSIconRotation = 0;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             ivGPSState_Location_Find.setRotation(GPSIconRotation);
                     }
@@ -519,7 +514,7 @@ public class Find extends Activity {
                 isForegroundFind = comm.isForeground(Find.this.getApplicationContext());
                 if ((1 == comm.iPageIndex) && isForegroundFind) {
                     Message message = new Message();
-                    message.what = 22;
+                    message.what = Common.MSG_SHOW_STR_QUA_FIND;
                     hdShowStrQua.sendMessage(message);
                 }
             }
@@ -536,22 +531,21 @@ public class Find extends Activity {
                 intent.setClass(Find.this, SatList.class);
                 // The activity is started through the parent, so the result returns there with
                 // request code 0.
-                Find.this.getParent().startActivityForResult(intent, 0);
+                Find.this.getParent().startActivityForResult(intent, Common.SHOW_SAT_LIST_ACTIVITY);
             }
         });
 
         // 修改当前频点参数
         constraintLayoutTP_Find.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final View dialogInputHorPidView = LayoutInflater
+                final View input_tp_find_view = LayoutInflater
                         .from(Find.this).inflate(R.layout.input_tp_find, null);
-                edtFreqInputTpFind = dialogInputHorPidView
+                edtFreqInputTpFind = input_tp_find_view
                         .findViewById(R.id.edtFreqInputTpFind);
-                tvPolInputTpFindV = dialogInputHorPidView
+                tvPolInputTpFindV = input_tp_find_view
                         .findViewById(R.id.tvPolInputTpFindV);
-                edtSymRateInputTpFind = dialogInputHorPidView
+                edtSymRateInputTpFind = input_tp_find_view
                         .findViewById(R.id.edtSymRateInputTpFind);
-                constraintLayoutPolInputTpFind = findViewById(R.id.constraintLayoutPolInputTpFind);
 
                 edtFreqInputTpFind.setText(cTP.getString(cTP.getColumnIndex("frequency")));
                 tvPolInputTpFindV.setText(comm.AlertDialogItemsPolArray[cTP.getInt(cTP.getColumnIndex("polar"))]);
@@ -569,7 +563,7 @@ public class Find extends Activity {
                 new AlertDialog.Builder(Find.this)
                         .setTitle(R.string.app_name)
                         .setIcon(R.mipmap.ic_launcher)
-                        .setView(dialogInputHorPidView)
+                        .setView(input_tp_find_view)
                         .setPositiveButton(
                                 "OK",
                                 new DialogInterface.OnClickListener() {
@@ -665,7 +659,7 @@ public class Find extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("helpType", "1");
                 intent.setClass(Find.this, Help.class);
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Common.SHOW_HELP_ACTIVITY);
             }
         });
     }
@@ -675,19 +669,19 @@ public class Find extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        SensorListenerTest.enableSensor();
+        sensorListener.enableSensor();
     }
 
     @Override
     protected void onPause() {
         // disableSensor nulls the manager, so a second call from onStop does nothing.
-        SensorListenerTest.disableSensor();
+        sensorListener.disableSensor();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        SensorListenerTest.disableSensor();
+        sensorListener.disableSensor();
         super.onStop();
     }
 
@@ -807,7 +801,7 @@ public class Find extends Activity {
             // Status codes 0 to 4 come from GPSLocationManager. Only 0 starts the spinner. The
             // icons and toasts appear only while the page is in the foreground.
             switch (gpsStatus) {
-                case 0:
+                case GPSProviderStatus.GPS_ENABLED:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps2); // GPS available
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_enabled");
@@ -815,7 +809,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = true;
                     break;
-                case 1: // gps_disabled
+                case GPSProviderStatus.GPS_DISABLED: // gps_disabled
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps4);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_disabled");
@@ -823,7 +817,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = false;
                     break;
-                case 2:
+                case GPSProviderStatus.GPS_OUT_OF_SERVICE:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps3);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_unavailable");
@@ -831,7 +825,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = false;
                     break;
-                case 3:
+                case GPSProviderStatus.GPS_TEMPORARILY_UNAVAILABLE:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps3);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_temporarily_unavailable");
@@ -839,7 +833,7 @@ public class Find extends Activity {
                     }
                     bGPSIconRotation = false;
                     break;
-                case 4:
+                case GPSProviderStatus.GPS_AVAILABLE:
                     if (isForegroundFind) {
                         ivGPSState_Location_Find.setImageResource(R.drawable.gps1);
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() + ": gps_ok");
@@ -899,7 +893,7 @@ public class Find extends Activity {
         // previous values, and the display shows the error text instead of them.
         if (Math.abs(Sat_x) > 90.0f && Math.abs(Sat_x) < 270.0f) {
             SatGuid_Res.m_err = true;
-        } else if (local.m_wLatitude <= ESINO && Sat_x <= ESINO) {
+        } else if (local.m_wLatitude <= EPSILON && Sat_x <= EPSILON) {
             SatGuid_Res.m_el = 90.0f;
             SatGuid_Res.m_az = 0.0f;
             SatGuid_Res.m_po = 0.0f;
@@ -1137,7 +1131,7 @@ public class Find extends Activity {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 0:// SatList
+            case Common.SHOW_SAT_LIST_ACTIVITY:// SatList
                 if (resultCode == RESULT_OK) {
                     LoadSatTP();
                     sat_guide_calculate(Sat, Local);
@@ -1149,10 +1143,10 @@ public class Find extends Activity {
 
     public void startTask(boolean isEnabled) {
         if(isEnabled) {
-            SensorListenerTest.enableSensor();
+            sensorListener.enableSensor();
             sat_guide_calculate(Sat, Local);
         } else {
-            SensorListenerTest.disableSensor();
+            sensorListener.disableSensor();
         }
     }
 
