@@ -302,8 +302,8 @@ public class SatList extends Activity {
                                 // The count in the header is capped at 64, the same cap the loop
                                 // below enforces with its break. For 80 stored satellites the
                                 // device is told 64 and receives lines for indices 0 to 63 only.
-                                String cmdSt = String.format("%d", (int) ((c.getCount() <= 64) ? c.getCount() : 64));
-                                String msg = comm.ToWifiAddFlag(String.valueOf(10), cmdSt);
+                                String cmdSt = String.format("%d", (c.getCount() <= Common.SYNC_SAT_NUM_MAX) ? c.getCount() : Common.SYNC_SAT_NUM_MAX);
+                                String msg = comm.ToWifiAddFlag(String.valueOf(Common.WIFI_SYNC_P_TO_D_START), cmdSt);
                                 Message msg1 = new Message();
                                 msg1.what = 837;
                                 msg1.obj = msg.toString();
@@ -320,7 +320,7 @@ public class SatList extends Activity {
 
                                 for (int i = 0; i < satCnt; i++) {
 
-                                    if (i == 64) {
+                                    if (i == Common.SYNC_SAT_NUM_MAX) {
                                         break;
                                     }
                                     c.moveToPosition(i);
@@ -330,7 +330,7 @@ public class SatList extends Activity {
                                     // receives them in send order. That order is the header, then
                                     // each satellite line (type 6) followed by its transponder
                                     // lines (type 7), then the closing command 11.
-                                    cmdSt = String.valueOf(6) + "," +
+                                    cmdSt = String.valueOf(Common.WIFI_SYNC_P_TO_D_SAT) + "," +
                                             String.valueOf(i) + "," +
                                             c.getString(c.getColumnIndex("sat_id")).trim() + "," +
                                             c.getString(c.getColumnIndex("sat_name")).trim() + "," +
@@ -374,12 +374,12 @@ public class SatList extends Activity {
                                         // it, the rest of the list is dropped and command 11 goes
                                         // out early. Returning here skips the closing block after
                                         // the loop, so command 11 is only sent once.
-                                        if (tpIndex >= 255) {
+                                        if (tpIndex >= Common.SYNC_TP_NUM_MAX) {
 
                                             Common.DelayMs(400);//延时等待6-->7
 
-                                            cmdSt = String.format("%d", (int) ((c.getCount() <= 64) ? c.getCount() : 64));
-                                            msg = comm.ToWifiAddFlag(String.valueOf(11), cmdSt);
+                                            cmdSt = String.format("%d", (c.getCount() <= Common.SYNC_SAT_NUM_MAX) ? c.getCount() : Common.SYNC_SAT_NUM_MAX);
+                                            msg = comm.ToWifiAddFlag(String.valueOf(Common.WIFI_SYNC_P_TO_D_STOP), cmdSt);
                                             msg1 = new Message();
                                             msg1.what = 837;
                                             msg1.obj = msg.toString();
@@ -396,7 +396,7 @@ public class SatList extends Activity {
                                         }
 
                                         cursor.moveToPosition(i2);
-                                        cmdSt = String.valueOf(7) + "," +
+                                        cmdSt = String.valueOf(Common.WIFI_SYNC_P_TO_D_TP) + "," +
                                                 String.valueOf(tpIndex) + "," +
                                                 cursor.getString(cursor.getColumnIndex("sat_id")).trim() + "," +
                                                 cursor.getString(cursor.getColumnIndex("frequency")).trim() + "," +
@@ -415,9 +415,9 @@ public class SatList extends Activity {
 
                                 Common.DelayMs(1000);//延时等待7-->8
 
-                                cmdSt = String.format("%d", (int) ((c.getCount() <= 64) ? c.getCount() : 64));
+                                cmdSt = String.format("%d", (c.getCount() <= Common.SYNC_SAT_NUM_MAX) ? c.getCount() : Common.SYNC_SAT_NUM_MAX);
                                 c.close();
-                                msg = comm.ToWifiAddFlag(String.valueOf(11), cmdSt);
+                                msg = comm.ToWifiAddFlag(String.valueOf(Common.WIFI_SYNC_P_TO_D_STOP), cmdSt);
                                 msg1 = new Message();
                                 msg1.what = 837;
                                 msg1.obj = msg.toString();
