@@ -135,7 +135,7 @@ public class SatList extends Activity {
                                 SatListIntent.setClass(SatList.this, SatAMD.class);
                                 bundle.putString("str1", "SatListAdd");
                                 SatListIntent.putExtras(bundle);
-                                SatList.this.startActivityForResult(SatListIntent, 1);
+                                SatList.this.startActivityForResult(SatListIntent, Common.SHOW_SAT_AMD_ACTIVITY);
                                 break;
                             case 1:
                                 if (listCount == 1) {
@@ -178,7 +178,7 @@ public class SatList extends Activity {
                                 SatListIntent.setClass(SatList.this, SatAMD.class);
                                 bundle.putString("str1", "SatListMod");
                                 SatListIntent.putExtras(bundle);
-                                SatList.this.startActivityForResult(SatListIntent, 1);
+                                SatList.this.startActivityForResult(SatListIntent, Common.SHOW_SAT_AMD_ACTIVITY);
                                 break;
                         }
                     }
@@ -605,7 +605,7 @@ public class SatList extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1:
+            case Common.SHOW_SAT_AMD_ACTIVITY:
                 // SatAMD is started with request code 1 for both add and modify. The list is
                 // reloaded only when it returns RESULT_OK.
                 if (resultCode == RESULT_OK) {
