@@ -508,7 +508,6 @@ public class SatList extends Activity {
             String curSatId = comm.getSatIdFromCurrentTp();
 
             cursor.moveToFirst();
-            cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
                 Map<String, Object> item = new HashMap<>();
@@ -579,7 +578,7 @@ public class SatList extends Activity {
                 while (Common.SatTotalReceive == 0) {
 
                     try {
-                        Thread.currentThread().sleep(500);//阻断500ms
+                        Thread.sleep(500);//阻断500ms
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
