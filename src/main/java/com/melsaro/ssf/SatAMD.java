@@ -78,7 +78,7 @@ public class SatAMD extends Activity {
         sat_id = intent.getStringExtra("sat_id");
         // Edit mode is chosen only by whether the "sat_id" extra is present. Without it, the
         // screen adds a new satellite.
-        bEDIT = (null == sat_id)?false:true;
+        bEDIT = null != sat_id;
 
         dbHelper = new MyDatabaseHelper(this);
         sdb = dbHelper.getReadableDatabase();

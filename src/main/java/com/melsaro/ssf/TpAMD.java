@@ -83,8 +83,7 @@ public class TpAMD extends Activity {
         sat_id=intent.getStringExtra("sat_id");
 
         // A tp_id extra means edit an existing row; without it a new row is added under sat_id.
-        if (tp_id!=null) bEDIT=true;
-        else bEDIT=false;
+        bEDIT=tp_id!=null;
 
         rlPol=(RelativeLayout) findViewById(R.id.rlTpAdd_Pol);
         edtFreq=(EditText) findViewById(R.id.edtTpAdd_freq);
