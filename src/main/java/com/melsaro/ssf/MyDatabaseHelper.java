@@ -83,8 +83,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         return (file1.exists()) && (file1.length() != 0);
     }
 
-    private void copyDataBase(int iStudio) throws IOException {
-        if (iStudio == 0) {
+    private void copyDataBase(int iSource) throws IOException {
+        if (iSource == 0) {
 //from assets.
             InputStream myInput = myContext.getAssets().open(ASSETS_NAME);
             // Path of the database file
@@ -120,7 +120,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
             myOutput.flush();
             myOutput.close();
             myInput.close();
-        } else if (1 == iStudio) {
+        } else if (1 == iSource) {
 //from /download/xxx.csmdb.down
             if ((new File(DB_DOWN_PATH + DB_NAME + ".down")).exists() && ((new File(DB_DOWN_PATH + DB_NAME + ".down")).length() > 0) && (new File(DB_PATH + DB_NAME)).exists() && ((new File(DB_PATH + DB_NAME)).length() > 0)) {
                 if ((new File(DB_PATH + DB_NAME)).exists() && ((new File(DB_PATH + DB_NAME)).length() > 0)) {
@@ -165,8 +165,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void copyNeedFiles(int iStudio) throws IOException {
-        if (0 == iStudio) {
+    private void copyNeedFiles(int iSource) throws IOException {
+        if (0 == iSource) {
 // Open the buzzer sound asset as the input stream
             InputStream myInput = myContext.getAssets().open("dd.mp3");
             // Path of the buzzer sound file
@@ -187,7 +187,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         });
-        if (0 == iStudio) {
+        if (0 == iSource) {
             Common.copyAssetsFiles(myContext, "ad", Common.AD_PATH);
         } else {
             final String AD_DOWN_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/ad/";
