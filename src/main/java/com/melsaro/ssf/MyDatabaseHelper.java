@@ -93,10 +93,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 // transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
             int length;
-            boolean bmyDataBase = true;
+            boolean bFirstBlock = true;
             while ((length = myInput.read(buffer)) > 0) {
                 // Write the SQLite header into the first block
-                if (bmyDataBase) {
+                if (bFirstBlock) {
                     buffer[0] = 'S';
                     buffer[1] = 'Q';
                     buffer[2] = 'L';
@@ -112,7 +112,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                     buffer[12] = 't';
                     buffer[13] = ' ';
                     buffer[14] = '3';
-                    bmyDataBase = false;
+                    bFirstBlock = false;
                 }
                 myOutput.write(buffer, 0, length);
             }
@@ -133,10 +133,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 // transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[1024];
                 int length;
-                boolean bmyDataBase = true;
+                boolean bFirstBlock = true;
                 while ((length = myInput.read(buffer)) > 0) {
                     // Write the SQLite header into the first block
-                    if (bmyDataBase) {
+                    if (bFirstBlock) {
                         buffer[0] = 'S';
                         buffer[1] = 'Q';
                         buffer[2] = 'L';
@@ -152,7 +152,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                         buffer[12] = 't';
                         buffer[13] = ' ';
                         buffer[14] = '3';
-                        bmyDataBase = false;
+                        bFirstBlock = false;
                     }
                     myOutput.write(buffer, 0, length);
                 }
