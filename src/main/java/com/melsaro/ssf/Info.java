@@ -99,7 +99,7 @@ public class Info extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(Info.this, OTA.class);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Common.SHOW_OTA_ACTIVITY);
             }
         });
 
@@ -109,7 +109,7 @@ public class Info extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("helpType", "0");
                 intent.setClass(Info.this, Help.class);
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Common.SHOW_HELP_ACTIVITY);
             }
         });
 
@@ -118,7 +118,7 @@ public class Info extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(Info.this, Detected.class);
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Common.SHOW_DETECTED_ACTIVITY);
             }
         });
 

@@ -166,7 +166,7 @@ Common.device_app_ota_state
                         AppendInfo(getString(R.string.need_permission));
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
                                 ": Need read/write external storage permission");
-                        ActivityCompat.requestPermissions(OTA.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 40); // request permission
+                        ActivityCompat.requestPermissions(OTA.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, Common.PERMISSION_REQUEST_CODE); // request permission
                     }
                 }
             });
@@ -302,7 +302,7 @@ Common.device_app_ota_state
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 40) {
+        if(requestCode == Common.PERMISSION_REQUEST_CODE) {
             boolean allGranted = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
