@@ -80,7 +80,7 @@ public class Detected extends Activity {
         ConstraintLayoutBackIcon.setVisibility(View.VISIBLE);
         ConstraintLayoutBackIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setResult(0, intent);
+                setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }
         });
