@@ -27,7 +27,7 @@ import android.widget.Toast;
 public class Info extends Activity {
 
     private View view3;
-    private View view14;
+    private View view4;
     private Common comm;
     public static WebView wvADInfo;
     public Handler hdCheckBatteryLNBState;
@@ -69,7 +69,7 @@ public class Info extends Activity {
         tvBuzzerV_Info = findViewById(R.id.tvBuzzerV_Info);
         cbBuzzerV_Info = findViewById(R.id.cbBuzzerV_Info);
         view3 = findViewById(R.id.view3);
-        view14 = findViewById(R.id.view4);
+        view4 = findViewById(R.id.view4);
 
         tvAppVer.setText(Common.getAPPVersion(Info.this));
         wvADInfo = findViewById(R.id.wvADInfo);
@@ -174,21 +174,21 @@ public class Info extends Activity {
                             cstlBattery.setVisibility(View.VISIBLE);
                             cstlLNB.setVisibility(View.VISIBLE);
                             view3.setVisibility(View.VISIBLE);
-                            view14.setVisibility(View.VISIBLE);
+                            view4.setVisibility(View.VISIBLE);
                         }
                     } else if(Common.device_mode.equals("SSF-2C")) {
                         if (View.VISIBLE == cstlBattery.getVisibility()) {
                             cstlBattery.setVisibility(View.GONE);
                             cstlLNB.setVisibility(View.GONE);
                             view3.setVisibility(View.GONE);
-                            view14.setVisibility(View.GONE);
+                            view4.setVisibility(View.GONE);
                         }
                     } else if(Common.device_mode.equals("SSF-2A")) {
                         if (View.VISIBLE == cstlBattery.getVisibility()) {
                             cstlBattery.setVisibility(View.GONE);
                             cstlLNB.setVisibility(View.GONE);
                             view3.setVisibility(View.GONE);
-                            view14.setVisibility(View.GONE);
+                            view4.setVisibility(View.GONE);
                         }
                     }
                     switch (Integer.parseInt(Common.device_battery_state)) {
