@@ -170,7 +170,7 @@ public class Info extends Activity {
                     else tvConnectAppInfo.setText(R.string.disconnect);
 
                     if (Common.device_mode.equals("SSF-1")) {
-                        if (8 == cstlBattery.getVisibility()) {
+                        if (View.GONE == cstlBattery.getVisibility()) {
                             cstlBattery.setVisibility(View.VISIBLE);
                             cstlLNB.setVisibility(View.VISIBLE);
                             view3.setVisibility(View.VISIBLE);
