@@ -165,7 +165,7 @@ public class Info extends Activity {
             @SuppressLint("SetTextI18n")
             @Override
             public void handleMessage(Message msg) {
-                if (100 == msg.what && Common.iPageIndex == 3) {
+                if (Common.MSG_APP_GENERAL == msg.what && Common.iPageIndex == 3) {
                     if (ClientThread.APP_CONN) tvConnectAppInfo.setText(R.string.connect);
                     else tvConnectAppInfo.setText(R.string.disconnect);
 
@@ -230,7 +230,7 @@ public class Info extends Activity {
                 while (bCheckStateRunning) {
                     try {
                         Message msg = hdCheckBatteryLNBState.obtainMessage();
-                        msg.what = 100;
+                        msg.what = Common.MSG_APP_GENERAL;
                         hdCheckBatteryLNBState.sendMessage(msg);
                         sleep(1000);
                     } catch (InterruptedException e) {
