@@ -275,7 +275,7 @@ Common.device_app_ota_state
         } else {
             Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
                     ": OTA file not exists");
-            AppendInfo(getString(R.string.ota_file_not_exists));;
+            AppendInfo(getString(R.string.ota_file_not_exists));
         }
     }
 
@@ -311,7 +311,7 @@ Common.device_app_ota_state
                 }
             }
             if (allGranted) {
-                AppendInfo(getString(R.string.read_storage_permission_ok));;
+                AppendInfo(getString(R.string.read_storage_permission_ok));
                 doUpgrade_from_phone();
             } else {
                 // permission denied, let the user grant it in the app settings
