@@ -238,10 +238,10 @@ Common.device_app_ota_state
                     return;
                 }
 
-                String ServerUrlMes = String.format("Ota-Length: %s", fileInputStream.available());
+                String OtaLengthMes = String.format("Ota-Length: %s", fileInputStream.available());
                 Message message = new Message();
                 message.what = 837;
-                message.obj = ServerUrlMes.toString();
+                message.obj = OtaLengthMes.toString();
                 MainActivity.clientThread.revHandler.sendMessage(message);
 
                 // the file goes out on the client thread, after the length line
