@@ -310,11 +310,11 @@ public class Spectrum extends Activity {
         leftLineDataSet1.setHighLightColor(Color.WHITE);
 
         // add DataSet
-        ArrayList<ILineDataSet> leftAxis = new ArrayList<>();
-        leftAxis.add(leftLineDataSet1);
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(leftLineDataSet1);
 
         // A new LineData is built on each call, wrapping the shared x and y lists.
-        LineData mLineData = new LineData(xValues, leftAxis);
+        LineData mLineData = new LineData(xValues, dataSets);
         return mLineData;
     }
 
