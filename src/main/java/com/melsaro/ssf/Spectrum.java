@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -75,8 +74,7 @@ public class Spectrum extends Activity {
         // Seed every point with 0 so showSpecChart can set any index 0..1200 without growing the
         // list.
         for (int i = 0; i <= SpecFreqMax-SpecFreqMin; i++) {
-            float dBum = 0f;
-            yValues.add(new Entry(dBum, i));
+            yValues.add(new Entry(0f, i));
         }
 
         btnSpecSample=(Button) findViewById(R.id.btnSpecSample);
@@ -95,8 +93,7 @@ public class Spectrum extends Activity {
         wvADSpec = (WebView) findViewById(R.id.wvADSpec);
         // JavaScript and DOM storage are on for the banner view; it starts on a blank page.
         wvADSpec.getSettings().setJavaScriptEnabled(true);
-        WebSettings webSettings = wvADSpec.getSettings();
-        webSettings.setDomStorageEnabled(true);
+        wvADSpec.getSettings().setDomStorageEnabled(true);
         wvADSpec.loadUrl("about:blank");
         //endregion
 
