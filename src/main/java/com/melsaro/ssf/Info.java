@@ -27,7 +27,7 @@ import android.widget.Toast;
 public class Info extends Activity {
 
     private View view3;
-    private View view14;
+    private View view4;
     private Common comm;
     public static WebView wvADInfo;
     public Handler hdCheckBatteryLNBState;
@@ -69,7 +69,7 @@ public class Info extends Activity {
         tvBuzzerV_Info = findViewById(R.id.tvBuzzerV_Info);
         cbBuzzerV_Info = findViewById(R.id.cbBuzzerV_Info);
         view3 = findViewById(R.id.view3);
-        view14 = findViewById(R.id.view4);
+        view4 = findViewById(R.id.view4);
 
         tvAppVer.setText(Common.getAPPVersion(Info.this));
         wvADInfo = findViewById(R.id.wvADInfo);
@@ -99,7 +99,7 @@ public class Info extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(Info.this, OTA.class);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Common.SHOW_OTA_ACTIVITY);
             }
         });
 
@@ -109,7 +109,7 @@ public class Info extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("helpType", "0");
                 intent.setClass(Info.this, Help.class);
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Common.SHOW_HELP_ACTIVITY);
             }
         });
 
@@ -118,7 +118,7 @@ public class Info extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(Info.this, Detected.class);
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Common.SHOW_DETECTED_ACTIVITY);
             }
         });
 
@@ -165,30 +165,30 @@ public class Info extends Activity {
             @SuppressLint("SetTextI18n")
             @Override
             public void handleMessage(Message msg) {
-                if (100 == msg.what && Common.iPageIndex == 3) {
+                if (Common.MSG_APP_GENERAL == msg.what && Common.iPageIndex == 3) {
                     if (ClientThread.APP_CONN) tvConnectAppInfo.setText(R.string.connect);
                     else tvConnectAppInfo.setText(R.string.disconnect);
 
                     if (Common.device_mode.equals("SSF-1")) {
-                        if (8 == cstlBattery.getVisibility()) {
+                        if (View.GONE == cstlBattery.getVisibility()) {
                             cstlBattery.setVisibility(View.VISIBLE);
                             cstlLNB.setVisibility(View.VISIBLE);
                             view3.setVisibility(View.VISIBLE);
-                            view14.setVisibility(View.VISIBLE);
+                            view4.setVisibility(View.VISIBLE);
                         }
                     } else if(Common.device_mode.equals("SSF-2C")) {
                         if (View.VISIBLE == cstlBattery.getVisibility()) {
                             cstlBattery.setVisibility(View.GONE);
                             cstlLNB.setVisibility(View.GONE);
                             view3.setVisibility(View.GONE);
-                            view14.setVisibility(View.GONE);
+                            view4.setVisibility(View.GONE);
                         }
                     } else if(Common.device_mode.equals("SSF-2A")) {
                         if (View.VISIBLE == cstlBattery.getVisibility()) {
                             cstlBattery.setVisibility(View.GONE);
                             cstlLNB.setVisibility(View.GONE);
                             view3.setVisibility(View.GONE);
-                            view14.setVisibility(View.GONE);
+                            view4.setVisibility(View.GONE);
                         }
                     }
                     switch (Integer.parseInt(Common.device_battery_state)) {
@@ -230,7 +230,7 @@ public class Info extends Activity {
                 while (bCheckStateRunning) {
                     try {
                         Message msg = hdCheckBatteryLNBState.obtainMessage();
-                        msg.what = 100;
+                        msg.what = Common.MSG_APP_GENERAL;
                         hdCheckBatteryLNBState.sendMessage(msg);
                         sleep(1000);
                     } catch (InterruptedException e) {

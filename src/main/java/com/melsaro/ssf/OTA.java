@@ -166,7 +166,7 @@ Common.device_app_ota_state
                         AppendInfo(getString(R.string.need_permission));
                         Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
                                 ": Need read/write external storage permission");
-                        ActivityCompat.requestPermissions(OTA.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 40); // request permission
+                        ActivityCompat.requestPermissions(OTA.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, Common.PERMISSION_REQUEST_CODE); // request permission
                     }
                 }
             });
@@ -238,10 +238,10 @@ Common.device_app_ota_state
                     return;
                 }
 
-                String ServerUrlMes = String.format("Ota-Length: %s", fileInputStream.available());
+                String OtaLengthMes = String.format("Ota-Length: %s", fileInputStream.available());
                 Message message = new Message();
                 message.what = 837;
-                message.obj = ServerUrlMes.toString();
+                message.obj = OtaLengthMes.toString();
                 MainActivity.clientThread.revHandler.sendMessage(message);
 
                 // the file goes out on the client thread, after the length line
@@ -275,7 +275,7 @@ Common.device_app_ota_state
         } else {
             Log.e("CSM_DEBUG", new Throwable().getStackTrace()[0].getFileName() + ", " + new Throwable().getStackTrace()[0].getLineNumber() +
                     ": OTA file not exists");
-            AppendInfo(getString(R.string.ota_file_not_exists));;
+            AppendInfo(getString(R.string.ota_file_not_exists));
         }
     }
 
@@ -302,7 +302,7 @@ Common.device_app_ota_state
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 40) {
+        if(requestCode == Common.PERMISSION_REQUEST_CODE) {
             boolean allGranted = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -311,7 +311,7 @@ Common.device_app_ota_state
                 }
             }
             if (allGranted) {
-                AppendInfo(getString(R.string.read_storage_permission_ok));;
+                AppendInfo(getString(R.string.read_storage_permission_ok));
                 doUpgrade_from_phone();
             } else {
                 // permission denied, let the user grant it in the app settings
