@@ -202,8 +202,8 @@ public class Find extends Activity {
                 tvLocationV_InputLocation = input_location_view.findViewById(R.id.tvLocationV_InputLocation);
                 tvHemisphereV_InputLocation = input_location_view.findViewById(R.id.tvHemisphereV_InputLocation);
                 ivAutoManual_InputLocation = input_location_view.findViewById(R.id.ivAutoManual_InputLocation);
-                // The value 8 is View.GONE. The GPS icon is hidden only in manual mode, so the
-                // coordinate fields are editable only then.
+                // The GPS icon is hidden only in manual mode, so the coordinate fields are editable
+                // only then.
                 edtLongitudeV_InputLocation.setEnabled(View.GONE == ivGPSState_Location_Find.getVisibility());
                 edtLatitudeV_InputLocation.setEnabled(View.GONE == ivGPSState_Location_Find.getVisibility());
 
