@@ -241,7 +241,7 @@ Common.device_app_ota_state
                 String OtaLengthMes = String.format("Ota-Length: %s", fileInputStream.available());
                 Message message = new Message();
                 message.what = 837;
-                message.obj = OtaLengthMes.toString();
+                message.obj = OtaLengthMes;
                 MainActivity.clientThread.revHandler.sendMessage(message);
 
                 // the file goes out on the client thread, after the length line
